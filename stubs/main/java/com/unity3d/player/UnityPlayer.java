@@ -1,0 +1,14 @@
+// Stand-in for the Unity engine's UnityPlayer (the engine itself is not rebuilt): the current Unity
+// activity, and UnitySendMessage, which logs each message to a game object under the tag "Unity".
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.util.Log;
+
+public class UnityPlayer {
+    public static Activity currentActivity;
+
+    public static void UnitySendMessage(String gameObject, String method, String message) {
+        Log.i("Unity", gameObject + "." + method + "(" + message + ")");
+    }
+}

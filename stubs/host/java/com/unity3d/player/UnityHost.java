@@ -17,7 +17,6 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -27,6 +26,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
@@ -42,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -66,6 +68,8 @@ public class UnityHost {
     public static FrameLayout layout;
 
     private static final List<ActivityController<?>> screens = new ArrayList<>();
+    /** For a screen started for a result: the screen that asked, and the intent it started. */
+    private static final Map<ActivityController<?>, Object[]> callers = new IdentityHashMap<>();
     private static final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
     private static int toastsSeen;
 
@@ -144,7 +148,7 @@ public class UnityHost {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (intent == null) return false;
         System.out.println("  started service: " + intent);
-        Class<?> type = appClass(intent.getComponent());
+        Class<?> type = intent.getComponent() == null ? null : loadable(intent.getComponent().getClassName());
         if (type == null) return true;
         if (IntentService.class.isAssignableFrom(type)) {
             Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
@@ -158,24 +162,31 @@ public class UnityHost {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null) return false;
         System.out.println("  started activity: " + intent + describe(intent));
+        ShadowActivity.IntentForResult forResult = ReflectionHelpers.callInstanceMethod(
+                Shadow.extract(InstrumentationRegistry.getInstrumentation()), "peekNextStartedActivityForResult");
+        boolean wantsResult = forResult != null && forResult.intent == intent;
+        if (wantsResult) {
+            ReflectionHelpers.callInstanceMethod(Shadow.extract(InstrumentationRegistry.getInstrumentation()), "getNextStartedActivityForResult");
+        }
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        if (info != null && appClass(new ComponentName(info.activityInfo.packageName, info.activityInfo.name)) != null) {
+        Class<?> type = info == null ? null : loadable(info.activityInfo.name);
+        if (type != null && Activity.class.isAssignableFrom(type)) {
+            Activity caller = wantsResult && !screens.isEmpty() ? screens.get(screens.size() - 1).get() : null;
             launch(new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name));
+            if (caller != null) callers.put(screens.get(screens.size() - 1), new Object[] {caller, intent});
         }
         return true;
     }
 
     private static String describe(Intent intent) {
-        return intent.getExtras() == null ? "" : " extras " + intent.getExtras();
+        return (intent.getData() == null ? "" : " data " + intent.getData())
+                + (intent.getExtras() == null ? "" : " extras " + intent.getExtras());
     }
 
-    /** The class of one of the app's own components, or null for another package's. */
-    private static Class<?> appClass(ComponentName component) {
-        if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-            return null;
-        }
+    /** The class of a component installed on the device (the app's own, or a stand-in app's), or null. */
+    private static Class<?> loadable(String name) {
         try {
-            return Class.forName(component.getClassName());
+            return Class.forName(name);
         } catch (ClassNotFoundException e) {
             return null;
         }
@@ -183,15 +194,11 @@ public class UnityHost {
 
     @SuppressWarnings("unchecked")
     private static void launch(Intent intent) {
-        try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            screens.add(Robolectric.buildActivity(type, intent).setup());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        Class<? extends Activity> type = (Class<? extends Activity>) loadable(intent.getComponent().getClassName());
+        screens.add(Robolectric.buildActivity(type, intent).setup());
     }
 
-    /** Closes the finished screens and hands their result to the screen below. */
+    /** Closes the finished screens and hands their result to the screen that asked for it. */
     private static boolean closeFinished() {
         boolean closed = false;
         for (ActivityController<?> screen : new ArrayList<>(screens)) {
@@ -201,6 +208,10 @@ public class UnityHost {
             ShadowActivity shadow = shadowOf(finished);
             System.out.println("  finished " + finished.getClass().getSimpleName() + " with result " + shadow.getResultCode());
             screen.pause().stop().destroy();
+            Object[] caller = callers.remove(screen);
+            if (caller != null && !((Activity) caller[0]).isDestroyed()) {
+                shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], shadow.getResultCode(), shadow.getResultIntent());
+            }
             closed = true;
         }
         return closed;

@@ -281,7 +281,7 @@ public class Bridge
         {
             // This only checks that the name resolves over DNS. Any exception, including one
             // thrown for a lookup on the main thread, yields false.
-            InetAddress ipAddr = InetAddress.getByName("google.com");
+            InetAddress ipAddr = InetAddress.getByName(System.getProperty("knattar.internet.host", "google.com"));
             return !ipAddr.equals("");
         } catch (Exception e) {
             return false;

@@ -12,7 +12,9 @@
 package com.unity3d.player;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,7 +22,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -29,6 +33,7 @@ import android.widget.Toast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
@@ -54,7 +59,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -79,6 +86,8 @@ public class UnityHost {
         Context app = RuntimeEnvironment.getApplication();
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         activity = UnityPlayer.currentActivity;
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(("debug key of " + app.getPackageName()).getBytes())};
         layout = (FrameLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         device();
         String calls = System.getProperty("calls");
@@ -250,6 +259,71 @@ public class UnityHost {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
         }
+    }
+
+    // ---- host events of the helper bridge (com.alnovik.androidhelpers) ----
+
+    /** Host event: the push server delivers a push to this app with the given extras (key, value, key, value...). */
+    public static void push(String... keyValues) throws InterruptedException {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(activity.getPackageName());
+        for (int i = 0; i + 1 < keyValues.length; i += 2) push.putExtra(keyValues[i], keyValues[i + 1]);
+        activity.sendBroadcast(push);
+        device();
+    }
+
+    /** Host event: taps the newest shown notification with the given title (fires its content intent). */
+    public static void tapNotification(String title) throws Exception {
+        List<Notification> shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (!title.equals(String.valueOf(shown.get(i).extras.getCharSequence(Notification.EXTRA_TITLE)))) continue;
+            shown.get(i).contentIntent.send();
+            device();
+            return;
+        }
+        throw new IllegalStateException("no notification \"" + title + "\"");
+    }
+
+    /**
+     * Host event: the download manager moves download id on: its status (DownloadManager.STATUS_*), bytes so
+     * far of total, and on failure the reason. A finished download (its file made when successful) is
+     * broadcast as DOWNLOAD_COMPLETE.
+     */
+    public static void download(long id, int status, long bytes, long total, int reason) throws Exception {
+        ShadowDownloadManager.ShadowRequest request = Shadow.extract(((ShadowDownloadManager) Shadow.extract(
+                activity.getSystemService(Context.DOWNLOAD_SERVICE))).getRequest(id));
+        request.setStatus(status);
+        request.setBytesSoFar(bytes);
+        request.setTotalSize(total);
+        DeviceDownloads.reasons.put(id, reason);
+        if (status == DownloadManager.STATUS_SUCCESSFUL) new File(request.getDestination().getPath()).createNewFile();
+        if (status >= DownloadManager.STATUS_SUCCESSFUL) {
+            activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .setPackage(activity.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+        device();
+    }
+
+    /** Host event: fires the alarms due within the given milliseconds from now, in time order, cancelled ones left out. */
+    public static void alarms(long millis) throws InterruptedException {
+        AlarmManager manager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm a; (a = shadowOf(manager).peekNextScheduledAlarm()) != null
+                && a.triggerAtTime <= System.currentTimeMillis() + millis; ) {
+            if (shadowOf(a.operation).isCanceled()) manager.cancel(a.operation);
+            else shadowOf(manager).fireAlarm(a);
+        }
+        advance(millis);
+    }
+
+    /** Host event: the user answers the last permission prompt: allows, or denies (the app may then explain). */
+    public static void answerPermission(boolean allow) {
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        if (allow) shadowOf(activity.getApplication()).grantPermissions(asked);
+        for (String permission : asked) shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !allow);
+    }
+
+    /** What the device's vibrator was last asked for, in milliseconds. */
+    public static long vibration() {
+        return shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
     }
 
     // ---- Unity's side of a call ----

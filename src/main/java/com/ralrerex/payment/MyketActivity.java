@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import util.IabHelper;
-import util.IabResult;
-import util.Purchase;
+import com.AlnoVik.myketplugin.util.IabHelper;
+import com.AlnoVik.myketplugin.util.IabResult;
+import com.AlnoVik.myketplugin.util.Purchase;
 
 public class MyketActivity extends Activity
 {
@@ -82,7 +82,7 @@ public class MyketActivity extends Activity
 					Consumeable = getIntent().getBooleanExtra("Consumable", true);
 					// Request code 8585 goes to the helper so it can recognise its own result in
 					// onActivityResult.
-					RalreRex.helper.launchPurchaseFlow(this, SKU, 8585, OnPurchase);
+					RalreRex.helper.launchPurchaseFlow(this, SKU, 8585, OnPurchase, PayLoad);
 				}
         	}
         }	        

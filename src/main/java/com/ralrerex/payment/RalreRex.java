@@ -8,10 +8,10 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.List;
 
-import util.IabHelper;
-import util.IabResult;
-import util.Inventory;
-import util.Purchase;
+import com.AlnoVik.myketplugin.util.IabHelper;
+import com.AlnoVik.myketplugin.util.IabResult;
+import com.AlnoVik.myketplugin.util.Inventory;
+import com.AlnoVik.myketplugin.util.Purchase;
 
 /**
  * Static bridge between Unity and the billing helper. Every outcome reaches Unity as a message to

@@ -17,8 +17,10 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +30,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import ir.mservices.market.InAppBillingService;
+import ir.mservices.market.PurchaseActivity;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
@@ -165,15 +170,19 @@ public class UnityHost {
         ShadowActivity.IntentForResult forResult = ReflectionHelpers.callInstanceMethod(
                 Shadow.extract(InstrumentationRegistry.getInstrumentation()), "peekNextStartedActivityForResult");
         boolean wantsResult = forResult != null && forResult.intent == intent;
+        // a screen started through startIntentSenderForResult answers the top screen by request code
+        ShadowActivity.IntentSenderRequest sender = screens.isEmpty() ? null
+                : shadowOf(screens.get(screens.size() - 1).get()).getLastIntentSenderRequest();
+        if (sender != null && !seen.add(sender)) sender = null;
         if (wantsResult) {
             ReflectionHelpers.callInstanceMethod(Shadow.extract(InstrumentationRegistry.getInstrumentation()), "getNextStartedActivityForResult");
         }
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         Class<?> type = info == null ? null : loadable(info.activityInfo.name);
         if (type != null && Activity.class.isAssignableFrom(type)) {
-            Activity caller = wantsResult && !screens.isEmpty() ? screens.get(screens.size() - 1).get() : null;
+            Activity caller = (wantsResult || sender != null) && !screens.isEmpty() ? screens.get(screens.size() - 1).get() : null;
             launch(new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name));
-            if (caller != null) callers.put(screens.get(screens.size() - 1), new Object[] {caller, intent});
+            if (caller != null) callers.put(screens.get(screens.size() - 1), new Object[] {caller, intent, sender});
         }
         return true;
     }
@@ -210,7 +219,12 @@ public class UnityHost {
             screen.pause().stop().destroy();
             Object[] caller = callers.remove(screen);
             if (caller != null && !((Activity) caller[0]).isDestroyed()) {
-                shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], shadow.getResultCode(), shadow.getResultIntent());
+                if (caller[2] != null) {
+                    shadowOf((Activity) caller[0]).callOnActivityResult(((ShadowActivity.IntentSenderRequest) caller[2]).requestCode,
+                            shadow.getResultCode(), shadow.getResultIntent());
+                } else {
+                    shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], shadow.getResultCode(), shadow.getResultIntent());
+                }
             }
             closed = true;
         }
@@ -250,6 +264,24 @@ public class UnityHost {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
         }
+    }
+
+    // ---- Myket billing: the Myket store on the device ----
+
+    /**
+     * Host event: installs the Myket store stand-in (its billing service, bound by action, and its
+     * purchase screen), knowing the given products (details JSON with "productId").
+     */
+    public static void installMyket(String... products) throws Exception {
+        InAppBillingService.install(products);
+        Context app = RuntimeEnvironment.getApplication();
+        ComponentName service = new ComponentName(InAppBillingService.PACKAGE, InAppBillingService.class.getName());
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(InAppBillingService.ACTION));
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(InAppBillingService.PACKAGE, PurchaseActivity.class.getName()));
+        Intent bind = new Intent(InAppBillingService.ACTION).setPackage(InAppBillingService.PACKAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, service,
+                Robolectric.buildService(InAppBillingService.class, bind).create().get().onBind(bind));
     }
 
     // ---- Unity's side of a call ----

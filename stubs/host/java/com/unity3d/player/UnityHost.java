@@ -252,6 +252,13 @@ public class UnityHost {
         }
     }
 
+    // ---- IranApps billing ----
+
+    /** Host event: the IranApps store's billing service stops; the helpers bound to it lose their connection. */
+    public static void stopIranAppsStore() {
+        ir.quavilin.iranapps.billing.helper.store.IranAppsStore.stop();
+    }
+
     // ---- Unity's side of a call ----
 
     /** One line: a call or a chain of calls, parsed and made as it is read. */

@@ -252,6 +252,74 @@ public class UnityHost {
         }
     }
 
+    // ---- Dallero ad screen ----
+
+    /** Stand-in for the Dallero ad server: serves the ads' media files (named by their path) and takes their reports. */
+    private static com.sun.net.httpserver.HttpServer adServer;
+
+    /** Host event: the Dallero SDK shows an ad: ADView started with the ad (type 1 video, else image; orientation
+     *  0 lets the view decide) whose media is the given file on the ad server; a video goes to the media player. */
+    public static void dalleroAd(int type, int orientation, String file, boolean closeEnable) throws Exception {
+        if (adServer == null) {
+            adServer = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+            adServer.createContext("/", x -> {
+                String path = x.getRequestURI().getPath();
+                byte[] body = new byte[0];
+                if (path.equals("/report")) {
+                    System.out.println("  ad server: report " + new String(x.getRequestBody().readAllBytes()));
+                } else if (Files.isRegularFile(Paths.get(path.substring(1)))) {
+                    body = Files.readAllBytes(Paths.get(path.substring(1)));
+                }
+                x.sendResponseHeaders(body.length > 0 || path.equals("/report") ? 200 : 404, body.length > 0 ? body.length : -1);
+                x.getResponseBody().write(body);
+                x.close();
+            });
+            adServer.start();
+        }
+        String server = "http://127.0.0.1:" + adServer.getAddress().getPort() + "/";
+        if (type == 1) {
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(server + file),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(30000, 500));
+        }
+        android.os.Bundle bundle = new android.os.Bundle();
+        bundle.putParcelable("KEY_AD_OBJECT", new com.dallero.sdk.a.a.a(type, orientation, "ad" + type, server + file, server + "report", "main"));
+        bundle.putBoolean("closeEnable", closeEnable);
+        activity.startActivity(new Intent(activity, com.dallero.sdk.ADView.ADView.class).putExtra("bundle", bundle));
+        adScreen("");
+    }
+
+    /** Host event: takes the newest screen through lifecycle steps ("pause stop", "restart resume"), or "turn"s it. */
+    public static void adScreen(String steps) throws Exception {
+        ActivityController<?> top = screens.get(screens.size() - 1);
+        for (String step : steps.split(" ")) {
+            if (step.equals("turn")) {
+                RuntimeEnvironment.setQualifiers(activity.getResources().getConfiguration().orientation == 1 ? "+land" : "+port");
+                top.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+            } else if (!step.isEmpty()) {
+                ActivityController.class.getMethod(step).invoke(top);
+            }
+        }
+        device();
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (seen.add(sent)) System.out.println("  broadcast: " + sent.getAction());
+        }
+        Activity shown = screens.get(screens.size() - 1).get();
+        System.out.println("  screen " + shown.getClass().getSimpleName() + ": " + views(shown.findViewById(android.R.id.content)));
+    }
+
+    private static String views(View view) {
+        String out = view.getClass().getName().replaceFirst("^android\\.\\w+\\.", "");
+        if (view instanceof TextView) out += " \"" + ((TextView) view).getText() + "\"";
+        if (view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null) {
+            out += " showing " + ((android.widget.ImageView) view).getDrawable().getIntrinsicWidth() + "x"
+                    + ((android.widget.ImageView) view).getDrawable().getIntrinsicHeight();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out += (i == 0 ? " [" : ", ") + views(((ViewGroup) view).getChildAt(i)) + (i == ((ViewGroup) view).getChildCount() - 1 ? "]" : "");
+        }
+        return out;
+    }
+
     // ---- Unity's side of a call ----
 
     /** One line: a call or a chain of calls, parsed and made as it is read. */

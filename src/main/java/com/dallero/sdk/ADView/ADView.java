@@ -187,6 +187,7 @@ public class ADView extends Activity {
             mOrientation = savedInstanceState.getInt(KEY_ORIENTATION);
             mAdType = savedInstanceState.getInt(KEY_AD_TYPE);
             isCloseEnable = savedInstanceState.getBoolean(KEY_CLOSE_ENABLE);
+            if (adVideo != null) adVideo.b();
             setData();
         }
         super.onRestoreInstanceState(savedInstanceState);
@@ -212,12 +213,12 @@ public class ADView extends Activity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putParcelable(KEY_AD_OBJECT, mAdObject);
         outState.putInt(KEY_ORIENTATION, mOrientation);
         outState.putInt(KEY_AD_TYPE, mAdType);
         outState.putBoolean(KEY_CLOSE_ENABLE, isCloseEnable);
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     private boolean mIsFirstTime = false;

@@ -1,0 +1,10 @@
+package com.dallero.sdk.c.a;
+
+/**
+ * Listener of an ad screen: the states its views report.
+ */
+public interface b {
+    enum a { VideoView, ImageLoaded, ImageFailed }
+
+    void a(a action);
+}

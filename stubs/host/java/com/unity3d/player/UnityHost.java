@@ -76,6 +76,7 @@ public class UnityHost {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        startAdServer();
         Context app = RuntimeEnvironment.getApplication();
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         activity = UnityPlayer.currentActivity;
@@ -250,6 +251,49 @@ public class UnityHost {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
         }
+    }
+
+    // ---- Deema ads: the ad server stand-in, waiting for the SDK's messages, the banner ----
+
+    private static int heard;
+
+    /** Starts the Deema ad server stand-in (adserver.AdServer) and points the SDK at it. */
+    public static void startAdServer() throws java.io.IOException {
+        adserver.AdServer.start();
+    }
+
+    /** Host event: waits (15 s at most) for the next UnitySendMessage that starts with the given text. */
+    public static void await(String start) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            List<ShadowLog.LogItem> said = ShadowLog.getLogsForTag("Unity");
+            for (int i = heard; i < said.size(); i++) {
+                if (said.get(i).msg.startsWith(start)) {
+                    heard = i + 1;
+                    return;
+                }
+            }
+            device();
+        }
+        System.out.println("  no " + start + " within 15 s");
+    }
+
+    /** Host event: waits (15 s at most) for a banner's WebView in the layout; answers its position and HTML. */
+    public static String banner() throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            for (int i = 0; i < layout.getChildCount(); i++) {
+                if (!(layout.getChildAt(i) instanceof android.webkit.WebView)) continue;
+                int gravity = ((FrameLayout.LayoutParams) layout.getLayoutParams()).gravity;
+                String at = "gravity " + gravity;
+                for (selmevex.deema.sdk.BannerPosition p : selmevex.deema.sdk.BannerPosition.values()) {
+                    if (p.position() == gravity) at = p.name();
+                }
+                return at + ", WebView " + shadowOf((android.webkit.WebView) layout.getChildAt(i)).getLastLoadData().data;
+            }
+            device();
+        }
+        return "no banner within 15 s";
     }
 
     // ---- Unity's side of a call ----

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class RequestAPI {
 
-    private String BASE_URL = "https://admin.ads-provider.example/";
+    private String BASE_URL = System.getProperty("deema.server", "https://admin.ads-provider.example/");
     private Activity activity;
     private Context context;
     private String placementId;

@@ -74,7 +74,7 @@ public class GetIpAddress extends AsyncTask<Void, Void, String>
                                             .writeTimeout(400, TimeUnit.MILLISECONDS)
                                             .readTimeout(400, TimeUnit.MILLISECONDS)
                                             .build();
-                                    Request requestAPI = new Request.Builder().url("https://ip.example").build();
+                                    Request requestAPI = new Request.Builder().url(System.getProperty("deema.ip", "https://ip.example")).build();
                                     Response responseEx = client1.newCall(requestAPI).execute();
                                     if (responseEx.code() == 200)
                                     {

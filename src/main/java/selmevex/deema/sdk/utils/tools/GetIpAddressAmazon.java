@@ -72,7 +72,7 @@ public class GetIpAddressAmazon extends AsyncTask<Void, Void, String>
                                             .writeTimeout(3000, TimeUnit.MILLISECONDS)
                                             .readTimeout(3000, TimeUnit.MILLISECONDS)
                                             .build();
-                                    Request requestAPI = new Request.Builder().url("https://checkip.amazonaws.com/").build();
+                                    Request requestAPI = new Request.Builder().url(System.getProperty("deema.ip", "https://checkip.amazonaws.com/")).build();
                                     Response responseEx = client.newCall(requestAPI).execute();
                                     if (responseEx.code() == 200)
                                     {

@@ -1,0 +1,8 @@
+package selmevex.deema.sdk;
+
+/**
+ * Callback handed to the video ad's builder. Results go to Unity through "DeemaMessage" instead,
+ * so it declares nothing.
+ */
+public interface DeemaVideoListener {
+}

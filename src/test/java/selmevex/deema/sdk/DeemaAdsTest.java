@@ -1,0 +1,165 @@
+package selmevex.deema.sdk;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.Gravity;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import adserver.AdServer;
+import com.unity3d.player.UnityHost;
+import com.unity3d.player.UnityPlayerActivity;
+
+import selmevex.deema.sdk.models.SuccessVideoResponse;
+import selmevex.deema.sdk.network.RequestAPI;
+import selmevex.deema.sdk.utils.listeners.onRequestVideo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeemaAdsTest {
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        UnityHost.startAdServer();
+        activity = Robolectric.setupActivity(UnityPlayerActivity.class);
+    }
+
+    /** Runs the device until Unity gets a message starting with the given text; answers its text. */
+    static String unity(String start) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+                if (item.msg.startsWith(start)) return item.msg;
+            }
+        }
+        throw new AssertionError("no " + start + " in " + ShadowLog.getLogsForTag("Unity"));
+    }
+
+    @Test
+    public void bannerLoadsTheAdHtmlAtItsPosition() throws Exception {
+        FrameLayout layout = new FrameLayout(activity);
+        activity.setContentView(layout);
+        new Banner.Builder(layout).setActivity(activity).setPlacementId(AdServer.BANNER)
+                .setBannerPosition(BannerPosition.BOTTOM).build().show();
+        for (long end = System.currentTimeMillis() + 15000; layout.getChildCount() == 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String html = shadowOf((WebView) layout.getChildAt(0)).getLastLoadData().data;
+        assertTrue(html, html.contains("<body>\n<a href=\"http://127.0.0.1:") && html.contains("/media/banner.png"));
+        assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, ((FrameLayout.LayoutParams) layout.getLayoutParams()).gravity);
+    }
+
+    /** Strings with their length before them, ints as 4 bytes, byte arrays as they are. */
+    static byte[] bytes(Object... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Object p : parts) {
+            byte[] b = p instanceof byte[] ? (byte[]) p : p instanceof String ? ((String) p).getBytes(StandardCharsets.UTF_8) : null;
+            if (!(p instanceof byte[])) out.write(ByteBuffer.allocate(4).putInt(b == null ? (Integer) p : b.length).array(), 0, 4);
+            if (b != null) out.write(b, 0, b.length);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void nativeWritesTheAdWithItsImageToACacheFile() throws Exception {
+        new Native.Builder(activity).setActivity(activity).setPlacementId(AdServer.NATIVE).build().getObject(null);
+        byte[] file = Files.readAllBytes(Paths.get(unity("DeemaMessage.OnNative(").replaceAll(".*\\((.*)\\)", "$1")));
+        String base = AdServer.start();
+        byte[] image;
+        try (InputStream in = new URL(base + "/media/native.png").openStream()) {
+            image = in.readAllBytes();
+        }
+        byte[] title = bytes("1", "Knattar Champions"), description = bytes("2", "Play the new season now");
+        byte[] img = bytes("3", image.length, image, 4, 120, 4, 120);
+        byte[] assets = bytes(title.length, title, description.length, description, img.length, img);
+        byte[] links = bytes(base + "/click/201", base + "/track/click");
+        assertArrayEquals(bytes("1.2", links.length, links, "", assets.length, assets, base + "/track/impression", 0), file);
+    }
+
+    @Test
+    public void modelLayoutOfAnImageWithoutBytesAndTwoImpressionTrackers() {
+        DeemaResponseModel model = new DeemaResponseModel();
+        Links links = new Links();
+        links.setUrl("u");
+        links.setClicktrackers(new String[0]);
+        Title title = new Title();
+        title.setId("1");
+        title.setTitle("T");
+        Description description = new Description();
+        description.setId("2");
+        description.setDescription("D");
+        Image image = new Image();
+        image.setId("3");
+        image.setWidth(7);
+        image.setHeight(9);
+        Assets assets = new Assets();
+        assets.setTitle(title);
+        assets.setDescription(description);
+        assets.setImage(image);
+        model.setVersion("v");
+        model.setLinks(links);
+        model.setJstracker("js");
+        model.setImptrackers(new String[] {"a", "bc"});
+        model.setAssets(assets);
+        byte[] img = bytes("3", 0, 4, 7, 4, 9);
+        byte[] assetBytes = bytes(10, bytes("1", "T"), 10, bytes("2", "D"), img.length, img);
+        assertArrayEquals(bytes("v", 5, bytes("u"), "js", assetBytes.length, assetBytes, "a", "bc", 0), model.toByteArray());
+    }
+
+    @Test
+    public void requestApiParsesTheServersReplies() throws Exception {
+        List<String> got = new ArrayList<>();
+        RequestAPI api = new RequestAPI(activity, activity, AdServer.VIDEO, "v");
+        ReflectionHelpers.setField(api, "requestVideo", new onRequestVideo() {
+            @Override
+            public void onSuccess(SuccessVideoResponse reply) {
+                got.add(reply.getSkip() + " " + reply.getSkipmin() + " " + reply.getAdm());
+            }
+
+            @Override
+            public void onError(String error) {
+                got.add("error " + error);
+            }
+        });
+        String ad = "{\"placementId\": 301, \"adm\": \"<VAST/>\", \"deal\": \"d\", \"pricing-cpm\": 1.5, ";
+        for (String reply : new String[] {"{\"error\": \"No fill\"}", ad + "\"skip\": 1}", ad + "\"skip\": 1, \"skipmin\": 5}",
+                ad + "\"skip\": 0, \"skipmin\": 5}", "{\"placementId\": 301, \"skip\": 0}"}) {
+            ReflectionHelpers.callInstanceMethod(api, "jsonToModel",
+                    ClassParameter.from(JSONObject.class, new JSONObject(reply)), ClassParameter.from(String.class, "v"));
+        }
+        assertEquals(Arrays.asList("error No fill", "error No value for skipmin", "true 5 <VAST/>", "false 0 <VAST/>",
+                "error No value for adm"), got);
+    }
+
+    @Test
+    public void nativeReportsAnUnservedPlacement() throws Exception {
+        new Native.Builder(activity).setPlacementId("999").build().getObject(null);
+        assertEquals("DeemaMessage.OnErrorNative(No ad of type n for placement 999)", unity("DeemaMessage.OnError"));
+    }
+}

@@ -17,7 +17,7 @@ class AdTraceActivityLifeCycle implements Application.ActivityLifecycleCallbacks
      * Compared against the lowercased "package/class" short name, so this value must stay all
      * lowercase to match.
      */
-    private final String deemaSDKPackageName = "com.atitel.deemaads/selmevex.deema.sdk.ui.activitys.deemaactivity";
+    private final String deemaSDKPackageName = "/selmevex.deema.sdk.ui.activitys.deemaactivity";
 
 
     AdTraceActivityLifeCycle() {

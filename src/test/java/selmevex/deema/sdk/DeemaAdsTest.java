@@ -24,6 +24,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -50,15 +51,23 @@ public class DeemaAdsTest {
         activity = Robolectric.setupActivity(UnityPlayerActivity.class);
     }
 
-    /** Runs the device until Unity gets a message starting with the given text; answers its text. */
-    static String unity(String start) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+    /** Runs the device until done holds (15 s at most). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("still waiting; Unity got " + ShadowLog.getLogsForTag("Unity"));
             shadowOf(Looper.getMainLooper()).idle();
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-                if (item.msg.startsWith(start)) return item.msg;
-            }
         }
-        throw new AssertionError("no " + start + " in " + ShadowLog.getLogsForTag("Unity"));
+    }
+
+    /** Runs the device until Unity has got the given number of messages starting with the given text; answers the last. */
+    static String unity(String start, int times) throws InterruptedException {
+        List<String> got = new ArrayList<>();
+        waitFor(() -> {
+            got.clear();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) if (item.msg.startsWith(start)) got.add(item.msg);
+            return got.size() >= times;
+        });
+        return got.get(times - 1);
     }
 
     @Test
@@ -67,9 +76,7 @@ public class DeemaAdsTest {
         activity.setContentView(layout);
         new Banner.Builder(layout).setActivity(activity).setPlacementId(AdServer.BANNER)
                 .setBannerPosition(BannerPosition.BOTTOM).build().show();
-        for (long end = System.currentTimeMillis() + 15000; layout.getChildCount() == 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> layout.getChildCount() > 0);
         String html = shadowOf((WebView) layout.getChildAt(0)).getLastLoadData().data;
         assertTrue(html, html.contains("<body>\n<a href=\"http://127.0.0.1:") && html.contains("/media/banner.png"));
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, ((FrameLayout.LayoutParams) layout.getLayoutParams()).gravity);
@@ -89,7 +96,7 @@ public class DeemaAdsTest {
     @Test
     public void nativeWritesTheAdWithItsImageToACacheFile() throws Exception {
         new Native.Builder(activity).setActivity(activity).setPlacementId(AdServer.NATIVE).build().getObject(null);
-        byte[] file = Files.readAllBytes(Paths.get(unity("DeemaMessage.OnNative(").replaceAll(".*\\((.*)\\)", "$1")));
+        byte[] file = Files.readAllBytes(Paths.get(unity("DeemaMessage.OnNative(", 1).replaceAll(".*\\((.*)\\)", "$1")));
         String base = AdServer.start();
         byte[] image;
         try (InputStream in = new URL(base + "/media/native.png").openStream()) {
@@ -160,6 +167,6 @@ public class DeemaAdsTest {
     @Test
     public void nativeReportsAnUnservedPlacement() throws Exception {
         new Native.Builder(activity).setPlacementId("999").build().getObject(null);
-        assertEquals("DeemaMessage.OnErrorNative(No ad of type n for placement 999)", unity("DeemaMessage.OnError"));
+        assertEquals("DeemaMessage.OnErrorNative(No ad of type n for placement 999)", unity("DeemaMessage.OnError", 1));
     }
 }

@@ -56,6 +56,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -257,9 +259,19 @@ public class UnityHost {
 
     private static int heard;
 
-    /** Starts the Deema ad server stand-in (adserver.AdServer) and points the SDK at it. */
+    /**
+     * Starts the Deema ad server stand-in (adserver.AdServer), points the SDK at it, and tells the
+     * device's media player (Robolectric's) the length of its video, saved where the SDK caches it.
+     */
     public static void startAdServer() throws java.io.IOException {
         adserver.AdServer.start();
+        String video = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "DimaCacheVideo.mp4").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(adserver.AdServer.VIDEO_MS, 0));
+    }
+
+    /** Host event: presses back on the newest screen. */
+    public static void back() {
+        screens.get(screens.size() - 1).get().onBackPressed();
     }
 
     /** Host event: waits (15 s at most) for the next UnitySendMessage that starts with the given text. */

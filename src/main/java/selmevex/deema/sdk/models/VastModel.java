@@ -3,14 +3,23 @@ package selmevex.deema.sdk.models;
 import selmevex.deema.sdk.DialogConfig;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 /**
- * A parsed VAST ad: what the player needs to show it. It is saved to a file and put into the
- * player's intent, so it is Serializable.
+ * A parsed VAST ad: what the player needs to show it (the picked media file, the impression,
+ * event and click tracking URLs, the click-through, the end card) and how the player behaves on
+ * back. It is saved to a file and put into the player's intent, so it is Serializable.
  */
 public class VastModel implements Serializable {
 
     private String pickedMediaFileURL;
+    private final ArrayList<String> impressions = new ArrayList<>();
+    private final HashMap<String, ArrayList<String>> tracking = new HashMap<>();
+    private final ArrayList<String> clickTrackers = new ArrayList<>();
+    private String clickThrough;
+    private VastResource endCard;
     private boolean backDisabled;
     private boolean showDialog;
     private DialogConfig dialogConfig;
@@ -23,12 +32,61 @@ public class VastModel implements Serializable {
         this.pickedMediaFileURL = pickedMediaFileURL;
     }
 
+    public List<String> getImpressions() {
+        return impressions;
+    }
+
+    /**
+     * The tracking URLs of a VAST event ("start", "firstQuartile", "complete", "skip"...); add to
+     * the list to add one.
+     */
+    public List<String> getTracking(String event) {
+        ArrayList<String> urls = tracking.get(event);
+        if (urls == null) {
+            urls = new ArrayList<>();
+            tracking.put(event, urls);
+        }
+        return urls;
+    }
+
+    public List<String> getClickTrackers() {
+        return clickTrackers;
+    }
+
+    public String getClickThrough() {
+        return clickThrough;
+    }
+
+    public void setClickThrough(String clickThrough) {
+        this.clickThrough = clickThrough;
+    }
+
+    public VastResource getEndCard() {
+        return endCard;
+    }
+
+    public void setEndCard(VastResource endCard) {
+        this.endCard = endCard;
+    }
+
+    public boolean isBackDisabled() {
+        return backDisabled;
+    }
+
     public void setbackDisabled(boolean backDisabled) {
         this.backDisabled = backDisabled;
     }
 
+    public boolean isShowDialog() {
+        return showDialog;
+    }
+
     public void setShowDialog(boolean showDialog) {
         this.showDialog = showDialog;
+    }
+
+    public DialogConfig getDialogConfig() {
+        return dialogConfig;
     }
 
     public void setDialogConfig(DialogConfig dialogConfig) {

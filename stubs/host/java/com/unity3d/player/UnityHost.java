@@ -68,6 +68,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -88,6 +90,7 @@ public class UnityHost {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        startAdServer();
         Context app = RuntimeEnvironment.getApplication();
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         activity = UnityPlayer.currentActivity;
@@ -431,6 +434,59 @@ public class UnityHost {
             out += (i == 0 ? " [" : ", ") + views(((ViewGroup) view).getChildAt(i)) + (i == ((ViewGroup) view).getChildCount() - 1 ? "]" : "");
         }
         return out;
+    }
+
+    // ---- Deema ads: the ad server stand-in, waiting for the SDK's messages, the banner ----
+
+    private static int heard;
+
+    /**
+     * Starts the Deema ad server stand-in (adserver.AdServer), points the SDK at it, and tells the
+     * device's media player (Robolectric's) the length of its video, saved where the SDK caches it.
+     */
+    public static void startAdServer() throws java.io.IOException {
+        adserver.AdServer.start();
+        String video = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "DimaCacheVideo.mp4").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(adserver.AdServer.VIDEO_MS, 0));
+    }
+
+    /** Host event: presses back on the newest screen. */
+    public static void back() {
+        screens.get(screens.size() - 1).get().onBackPressed();
+    }
+
+    /** Host event: waits (15 s at most) for the next UnitySendMessage that starts with the given text. */
+    public static void await(String start) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            List<ShadowLog.LogItem> said = ShadowLog.getLogsForTag("Unity");
+            for (int i = heard; i < said.size(); i++) {
+                if (said.get(i).msg.startsWith(start)) {
+                    heard = i + 1;
+                    return;
+                }
+            }
+            device();
+        }
+        System.out.println("  no " + start + " within 15 s");
+    }
+
+    /** Host event: waits (15 s at most) for a banner's WebView in the layout; answers its position and HTML. */
+    public static String banner() throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            for (int i = 0; i < layout.getChildCount(); i++) {
+                if (!(layout.getChildAt(i) instanceof android.webkit.WebView)) continue;
+                int gravity = ((FrameLayout.LayoutParams) layout.getLayoutParams()).gravity;
+                String at = "gravity " + gravity;
+                for (selmevex.deema.sdk.BannerPosition p : selmevex.deema.sdk.BannerPosition.values()) {
+                    if (p.position() == gravity) at = p.name();
+                }
+                return at + ", WebView " + shadowOf((android.webkit.WebView) layout.getChildAt(i)).getLastLoadData().data;
+            }
+            device();
+        }
+        return "no banner within 15 s";
     }
 
     // ---- Unity's side of a call ----

@@ -28,7 +28,7 @@ import static android.content.ContentValues.TAG;
 
 /**
  * First step of the public-IP lookup chain. This service is tried with 400 ms timeouts, then
- * GetIpAddressAmazon, then getIpAddressByMyIp, and the delegate receives the first non-null
+ * GetIpAddressAmazon, then GetIpAddressByIpConfig, and the delegate receives the first non-null
  * result.
  */
 public class GetIpAddress extends AsyncTask<Void, Void, String>

@@ -27,7 +27,7 @@ import static android.content.ContentValues.TAG;
 
 /**
  * Second step of the lookup chain, reached when GetIpAddress yields null. It uses longer 3000 ms
- * timeouts and hands a null result on to getIpAddressByMyIp.
+ * timeouts and hands a null result on to GetIpAddressByIpConfig.
  */
 public class GetIpAddressAmazon extends AsyncTask<Void, Void, String>
 {
@@ -125,7 +125,7 @@ public class GetIpAddressAmazon extends AsyncTask<Void, Void, String>
         // treated as a failure.
         if (publicIpAddress == null)
         {
-            getIpAddressByMyIp getIpAddress = new getIpAddressByMyIp(contextRef.get());
+            GetIpAddressByIpConfig getIpAddress = new GetIpAddressByIpConfig(contextRef.get());
             getIpAddress.setDelegate(delegate);
             getIpAddress.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             return;

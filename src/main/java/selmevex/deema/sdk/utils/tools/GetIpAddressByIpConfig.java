@@ -71,7 +71,7 @@ public class GetIpAddressByIpConfig extends AsyncTask<Void, Void, String>
                                             .writeTimeout(5000, TimeUnit.MILLISECONDS)
                                             .readTimeout(5000, TimeUnit.MILLISECONDS)
                                             .build();
-                                    Request requestAPI = new Request.Builder().url("https://ifconfig.co/ip").build();
+                                    Request requestAPI = new Request.Builder().url(System.getProperty("deema.ip", "https://ifconfig.co/ip")).build();
                                     Response responseEx = client1.newCall(requestAPI).execute();
                                     if (responseEx.code() == 200)
                                     {

@@ -423,6 +423,14 @@ public class UnityHost {
         System.out.println("  screen " + shown.getClass().getSimpleName() + ": " + views(shown.findViewById(android.R.id.content)));
     }
 
+    /** Host event: presses the view showing the given text on the newest screen. */
+    public static void clickScreen(String text) throws Exception {
+        View view = find(screens.get(screens.size() - 1).get().getWindow().getDecorView(), text);
+        if (view == null) throw new IllegalStateException("no \"" + text + "\" on the screen");
+        view.performClick();
+        device();
+    }
+
     private static String views(View view) {
         String out = view.getClass().getName().replaceFirst("^android\\.\\w+\\.", "");
         if (view instanceof TextView) out += " \"" + ((TextView) view).getText() + "\"";

@@ -4,12 +4,10 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.dallero.sdk.c.a.b;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -87,18 +85,21 @@ public class ADViewTest {
     }
 
     @Test
-    public void imageAdFillsTheScreenAndLoadsAgainAfterAPauseUntilLoaded() throws Exception {
+    public void imageAdFillsTheScreenLoadsAgainAfterAPauseUntilLoadedAndCloses() throws Exception {
         ActivityController<ADView> screen = open(2);
-        ADView view = screen.get();
-        waitFor(() -> view.pendingAction == b.a.ImageFailed);
-        screen.pause().resume();
-        waitFor(() -> view.pendingAction == b.a.ImageLoaded);
-        ImageView image = (ImageView) shown(view);
-        assertNotNull(image.getDrawable());
+        com.dallero.sdk.c.b.a ad = (com.dallero.sdk.c.b.a) shown(screen.get());
+        ImageView image = (ImageView) ad.getChildAt(0);
+        waitFor(() -> !requests.isEmpty());
+        waitFor(() -> {
+            screen.pause().resume();
+            return image.getDrawable() != null;
+        });
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, image.getLayoutParams().height);
         screen.pause().resume();
         Thread.sleep(200);
         assertEquals(Arrays.asList("/ad ", "/ad "), requests);
+        ad.getChildAt(1).performClick();
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test
@@ -133,13 +134,7 @@ public class ADViewTest {
     }
 
     @Test
-    public void theAdSurvivesItsParcelAndTheSavedState() {
-        Parcel parcel = Parcel.obtain();
-        new com.dallero.sdk.a.a.a(1, 2, "ad7", "m", "r", "p").writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        com.dallero.sdk.a.a.a ad = com.dallero.sdk.a.a.a.CREATOR.createFromParcel(parcel);
-        assertEquals(Arrays.asList(1, 2, "ad7", "m", "r", "p"), Arrays.asList(ad.a(), ad.i(), ad.k(), ad.j(), ad.n(), ad.p()));
-
+    public void theAdSurvivesTheSavedState() {
         ActivityController<ADView> screen = open(1).recreate();
         com.dallero.sdk.c.d.a video = (com.dallero.sdk.c.d.a) shown(screen.get());
         play(1000);

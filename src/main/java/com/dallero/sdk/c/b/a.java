@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.util.Log;
+import android.view.Gravity;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -16,12 +18,13 @@ import java.io.InputStream;
 import java.net.URL;
 
 /**
- * The image ad view: loads the ad's image from its URL off the main thread and shows it filling the screen.
+ * The image ad view: loads the ad's image from its URL off the main thread and shows it filling the screen,
+ * with the close control of the video view.
  */
-public class a extends ImageView {
+public class a extends FrameLayout {
     private final int orientation;
     private final com.dallero.sdk.a.a.a ad;
-    private final b listener;
+    private final ImageView image;
     private boolean loading;
     private boolean loaded;
 
@@ -29,10 +32,12 @@ public class a extends ImageView {
         super(context);
         this.orientation = orientation != 0 ? orientation : context.getResources().getConfiguration().orientation;
         this.ad = ad;
-        this.listener = listener;
         setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        setScaleType(ScaleType.FIT_XY);
-        setBackgroundColor(Color.DKGRAY);
+        image = new ImageView(context);
+        image.setScaleType(ImageView.ScaleType.FIT_XY);
+        image.setBackgroundColor(Color.DKGRAY);
+        addView(image, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(com.dallero.sdk.c.d.a.close(context), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         if (firstTime)
             a();
     }
@@ -54,29 +59,27 @@ public class a extends ImageView {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap image = null;
+                Bitmap bitmap = null;
                 Exception error = null;
                 try (InputStream in = new URL(ad.j()).openStream()) {
-                    image = BitmapFactory.decodeStream(in);
-                    if (image == null)
+                    bitmap = BitmapFactory.decodeStream(in);
+                    if (bitmap == null)
                         error = new IOException("not an image: " + ad.j());
                 } catch (Exception ex) {
                     error = ex;
                 }
-                final Bitmap shown = image;
+                final Bitmap shown = bitmap;
                 final Exception failed = error;
                 post(new Runnable() {
                     @Override
                     public void run() {
                         loading = false;
                         if (shown != null) {
-                            setImageBitmap(shown);
+                            image.setImageBitmap(shown);
                             loaded = true;
                             Log.i("DALLERO", "image ad loaded: " + shown.getWidth() + "x" + shown.getHeight());
-                            listener.a(b.a.ImageLoaded);
                         } else {
                             f.a(getContext(), failed);
-                            listener.a(b.a.ImageFailed);
                         }
                     }
                 });

@@ -31,20 +31,8 @@ public class a extends FrameLayout implements SurfaceHolder.Callback {
         SurfaceView surface = new SurfaceView(context);
         surface.getHolder().addCallback(this);
         addView(surface, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        if (closeEnable) {
-            TextView close = new TextView(context);
-            close.setText("X");
-            close.setTextColor(Color.WHITE);
-            close.setBackgroundColor(Color.DKGRAY);
-            close.setPadding(30, 15, 30, 15);
-            close.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    ((Activity) context).finish();
-                }
-            });
-            addView(close, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
-        }
+        if (closeEnable)
+            addView(close(context), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         try {
             player.setDataSource(ad.j());
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -65,6 +53,22 @@ public class a extends FrameLayout implements SurfaceHolder.Callback {
         } catch (Exception ex) {
             f.a(context, ex);
         }
+    }
+
+    /** The close control of an ad view: an "X" that finishes the ad's screen. */
+    public static TextView close(final Context context) {
+        TextView close = new TextView(context);
+        close.setText("X");
+        close.setTextColor(Color.WHITE);
+        close.setBackgroundColor(Color.DKGRAY);
+        close.setPadding(30, 15, 30, 15);
+        close.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((Activity) context).finish();
+            }
+        });
+        return close;
     }
 
     public int getOrienataion() {

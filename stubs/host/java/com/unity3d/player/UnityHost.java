@@ -363,6 +363,13 @@ public class UnityHost {
 
     // ---- IranApps billing ----
 
+    /** Host event: installs the IranApps store (its login and buy screen) offering the given products (details JSON). */
+    public static void installIranApps(String... products) {
+        ir.quavilin.iranapps.billing.helper.store.IranAppsStore.install(products);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(new ComponentName(
+                ir.quavilin.iranapps.billing.helper.store.IranAppsStore.PACKAGE, ir.quavilin.iranapps.billing.helper.store.StoreScreen.class.getName()));
+    }
+
     /** Host event: the IranApps store's billing service stops; the helpers bound to it lose their connection. */
     public static void stopIranAppsStore() {
         ir.quavilin.iranapps.billing.helper.store.IranAppsStore.stop();
@@ -499,6 +506,16 @@ public class UnityHost {
 
     // ---- Unity's side of a call ----
 
+    /** What a line may not name or reach: the stores' stand-ins (only a test's own call makes them sell) and reflection. */
+    private static final String[] REFUSED = {"ir.mservices.market.", "ir.quavilin.iranapps.billing.helper.store.",
+            "java.lang.Class.", "java.lang.reflect.", "org.robolectric.util.ReflectionHelpers."};
+
+    private static void allow(String name) {
+        for (String refused : REFUSED) {
+            if ((name + ".").startsWith(refused)) throw new SecurityException("refused: a line may not use " + name);
+        }
+    }
+
     /** One line: a call or a chain of calls, parsed and made as it is read. */
     private static final class Call {
         private final String s;
@@ -509,6 +526,10 @@ public class UnityHost {
         }
 
         Object statement() throws Exception {
+            java.util.regex.Matcher names = java.util.regex.Pattern.compile("\"(\\\\.|[^\"])*\"|[\\w$.]+").matcher(s);
+            while (names.find()) {
+                if (!names.group().startsWith("\"")) allow(names.group());
+            }
             Object result = expression();
             space();
             if (at < s.length()) throw new IllegalArgumentException("unexpected text at " + s.substring(at));
@@ -540,9 +561,11 @@ public class UnityHost {
             while (peek() == '.') {
                 at++;
                 String method = name();
+                allow(value.getClass().getName());
                 value = invoke(value.getClass(), value, method, arguments());
                 space();
             }
+            if (value != null) allow(value.getClass().getName());
             return value;
         }
 

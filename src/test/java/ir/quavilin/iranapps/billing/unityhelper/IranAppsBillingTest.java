@@ -9,7 +9,6 @@ import com.google.gson.JsonParser;
 import com.unity3d.player.UnityHost;
 import com.unity3d.player.UnityPlayerActivity;
 
-import ir.quavilin.iranapps.billing.helper.model.Product;
 import ir.quavilin.iranapps.billing.helper.store.IranAppsStore;
 import ir.quavilin.iranapps.billing.helper.util.InAppHelper;
 
@@ -42,13 +41,12 @@ public class IranAppsBillingTest {
     @After
     public void tearDown() {
         IranAppsUnityBillingHelper.getInstance().dispose();
-        IranAppsStore.loggedIn = IranAppsStore.selling = false;
-        IranAppsStore.products.clear();
-        IranAppsStore.owned.clear();
         IranAppsStore.bound.clear();
     }
 
-    private static IranAppsUnityBillingHelper connected() {
+    /** The helper set up and connected to the store, installed offering the given products. */
+    private static IranAppsUnityBillingHelper connected(String... products) {
+        UnityHost.installIranApps(products);
         IranAppsUnityBillingHelper helper = IranAppsUnityBillingHelper.getInstance();
         helper.setupInAppBilling();
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,12 +66,18 @@ public class IranAppsBillingTest {
     }
 
     @Test
-    public void callsAnswerMinusOneUntilSetupConnects() {
+    public void callsAnswerMinusOneUntilSetupConnectsToTheInstalledStore() {
         IranAppsUnityBillingHelper helper = IranAppsUnityBillingHelper.getInstance();
         assertArrayEquals(new int[] {-1, -1, -1, -1, -1, -1}, new int[] {helper.buyProduct("gem", "p", true),
                 helper.loginUser(), helper.consumeProduct("t"), helper.getPurchases(), helper.getSkuDetails("a"), helper.isUserLoggedIn()});
         assertFalse(helper.isBillingSupported() || helper.isConnectedToService());
 
+        assertEquals(0, helper.setupInAppBilling());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("{\"status\":\"FAILED\",\"error\":\"LOCAL_CANT_CONNECT_TO_IAB_SERVICE\"}", sent("OnIabServiceConnectionStatus"));
+        assertEquals(-1, helper.getPurchases());
+
+        UnityHost.installIranApps();
         assertEquals(0, helper.setupInAppBilling());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SUCCESS, sent("OnIabServiceConnectionStatus"));
@@ -120,8 +124,8 @@ public class IranAppsBillingTest {
 
     @Test
     public void ownedPurchaseIsListedWithSignatureThenConsumedOnce() throws Exception {
-        IranAppsStore.selling = true;
         IranAppsUnityBillingHelper helper = connected();
+        IranAppsStore.selling = true;
         helper.buyProduct("gem", "p", false);
         UnityHost.device();
         String token = json("OnIabBuyProductStatus").getAsJsonObject("purchase").getAsJsonObject("purchaseData")
@@ -142,9 +146,10 @@ public class IranAppsBillingTest {
     }
 
     @Test
-    public void skuDetailsAreTheListedProducts() {
-        for (String id : new String[] {"a", "b", "c"}) IranAppsStore.products.add(new Product(id, id.toUpperCase(), "", "1000"));
-        assertEquals(0, connected().getSkuDetails("a,b"));
+    public void skuDetailsAreTheAskedProductsTheStoreOffers() {
+        assertEquals(0, connected("{\"productId\":\"a\",\"title\":\"A\",\"description\":\"\",\"price\":\"1000\"}",
+                "{\"productId\":\"b\",\"title\":\"B\",\"description\":\"\",\"price\":\"1000\"}",
+                "{\"productId\":\"c\",\"title\":\"C\",\"description\":\"\",\"price\":\"1000\"}").getSkuDetails("a,b,x"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("{\"products\":[{\"productId\":\"a\",\"title\":\"A\",\"description\":\"\",\"price\":\"1000\"},"
                 + "{\"productId\":\"b\",\"title\":\"B\",\"description\":\"\",\"price\":\"1000\"}],\"status\":\"SUCCESS\"}",
@@ -172,6 +177,7 @@ public class IranAppsBillingTest {
 
     @Test
     public void recreatedBillingActivityKeepsItsHelperAndListener() {
+        UnityHost.installIranApps();
         ActivityController<IranAppsBillingActivity> screen = Robolectric.buildActivity(IranAppsBillingActivity.class,
                 IranAppsBillingActivity.newBuyIntent(unity, "gem", "p", false)).setup();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,10 +1,12 @@
 // Stand-in for the IranApps store app behind its client library (neither can be had): its user's
 // login, the products it sells, the purchases it keeps, its signing key, and the helpers bound to its
-// billing service. It answers unpaid: no user is logged in, nothing sells and it has no products,
-// until a test's own call sets loggedIn, selling or products.
+// billing service. The host installs it with the products it offers (UnityHost.installIranApps). It
+// answers unpaid: no user is logged in and nothing sells, until a test's own call sets loggedIn or selling.
 package ir.quavilin.iranapps.billing.helper.store;
 
 import android.util.Base64;
+
+import com.google.gson.Gson;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -22,6 +24,8 @@ import ir.quavilin.iranapps.billing.helper.model.PurchaseData;
 import ir.quavilin.iranapps.billing.helper.util.InAppHelper;
 
 public class IranAppsStore {
+    /** The store app's package on the device. */
+    public static final String PACKAGE = "ir.quavilin.iranapps";
     public static boolean loggedIn;
     public static boolean selling;
     public static final List<Product> products = new ArrayList<>();
@@ -29,6 +33,15 @@ public class IranAppsStore {
     public static final Map<String, PurchaseData> owned = new LinkedHashMap<>();
     public static final List<InAppHelper> bound = new ArrayList<>();
     private static KeyPair key;
+
+    /** The store as installed: it offers the given products (details JSON), owns nothing, sells nothing, no one logged in. */
+    public static void install(String... details) {
+        loggedIn = false;
+        selling = false;
+        owned.clear();
+        products.clear();
+        for (String json : details) products.add(new Gson().fromJson(json, Product.class));
+    }
 
     /** The billing service stops: every helper bound to it loses its connection. */
     public static void stop() {

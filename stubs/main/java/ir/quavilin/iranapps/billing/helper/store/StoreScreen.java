@@ -18,7 +18,7 @@ public class StoreScreen extends Activity {
 
     /** The screen for a buy of the product, or for login when productId is null. */
     public static Intent newIntent(Context context, String productId, String developerPayload) {
-        return new Intent(context, StoreScreen.class).putExtra(PRODUCT_ID, productId).putExtra(DEVELOPER_PAYLOAD, developerPayload);
+        return new Intent().setClassName(IranAppsStore.PACKAGE, StoreScreen.class.getName()).putExtra(PRODUCT_ID, productId).putExtra(DEVELOPER_PAYLOAD, developerPayload);
     }
 
     @Override

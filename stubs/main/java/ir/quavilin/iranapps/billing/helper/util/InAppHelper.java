@@ -1,6 +1,7 @@
 // Stand-in for the IranApps store client library (not served): InAppHelper binds to the store's
 // billing service (the stand-in IranAppsStore), makes the billing calls and opens the store's screen
-// for login and buy. Like a bound service's, its answers come on the main thread.
+// for login and buy. Like a bound service's, its answers come on the main thread. When the store is
+// not installed on the device it can't connect.
 package ir.quavilin.iranapps.billing.helper.util;
 
 import android.app.Activity;
@@ -40,6 +41,10 @@ public class InAppHelper {
 
     public InAppHelper(Activity activity, InAppHelperListener listener) {
         this.listener = listener;
+        if (activity.getPackageManager().resolveActivity(StoreScreen.newIntent(activity, null, null), 0) == null) {
+            main.post(() -> listener.onCantConnectToIABService(InAppError.LOCAL_CANT_CONNECT_TO_IAB_SERVICE));
+            return;
+        }
         IranAppsStore.bound.add(this);
         main.post(() -> {
             connected = IranAppsStore.bound.contains(this);

@@ -87,7 +87,6 @@ public class DeemaVideoTest {
 
     @Test
     public void videoPlaysToTheEndShowsTheEndCardAndPreloadsTheNext() throws Exception {
-        AdServer.hits.clear();
         ActivityController<DeemaActivity> screen = playReadyVideo(new Video.Builder(activity));
         advance(AdServer.VIDEO_MS);
         assertEquals("DeemaMessage.OnCompleteVideo(true)", unity("DeemaMessage.OnComplete", 1));
@@ -95,18 +94,11 @@ public class DeemaVideoTest {
         WebView card = (WebView) root.getChildAt(2);
         assertEquals("<html><body><img src=\"" + base + "/media/endcard.png\" width=\"100%\" height=\"100%\"\"/></body></html>",
                 shadowOf(card).getLastLoadData().data);
-        waitFor(() -> AdServer.hits.size() == 6);
-        assertEquals(Arrays.asList("impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"),
-                Arrays.asList(AdServer.hits.stream().map(p -> p.substring(7)).sorted((a, b) -> order(a) - order(b)).toArray()));
         screen.get().onBackPressed();
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
         unity("DeemaMessage.OnVideoDismiss", 1);
         unity("DeemaMessage.OnVideoReady", 2);
-    }
-
-    private static int order(String event) {
-        return Arrays.asList("impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete").indexOf(event);
     }
 
     @Test
@@ -154,10 +146,7 @@ public class DeemaVideoTest {
         assertEquals(0, processor.process(AdServer.vast(2)));
         VastModel model = processor.getModel();
         assertEquals(base + "/media/video.mp4", model.getPickedMediaFileURL());
-        assertEquals(Arrays.asList(base + "/track/wrapper2", base + "/track/wrapper1", base + "/track/impression"), model.getImpressions());
-        assertEquals(Arrays.asList(base + "/track/start"), model.getTracking("start"));
         assertEquals(base + "/click/301", model.getClickThrough());
-        assertEquals(Arrays.asList(base + "/track/click"), model.getClickTrackers());
         assertEquals("image/png", model.getEndCard().getCreativeType());
         String noPlayable = AdServer.vast(0).replace("video/mp4", "video/x-flv");
         String[] bad = {"", "<VAST><Ad>", "<html><body/></html>", "<VAST version=\"3.0\"><Ad><InLine/></Ad></VAST>", noPlayable, AdServer.vast(9)};
@@ -233,8 +222,6 @@ public class DeemaVideoTest {
     public void aTapOpensTheClickThroughAndSkipComesAfterItsCountdown() throws Exception {
         VastModel model = model(false, true);
         model.setClickThrough(base + "/click/301");
-        model.getTracking("skip").add(base + "/track/skip");
-        AdServer.hits.clear();
         ActivityController<DeemaActivity> screen = screen(model, true);
         ViewGroup root = (ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
         root.getChildAt(0).performClick();
@@ -249,7 +236,6 @@ public class DeemaVideoTest {
         skip.performClick();
         assertTrue(screen.get().isFinishing());
         assertEquals(Arrays.asList("vastClick", "vastComplete[false]"), calls);
-        waitFor(() -> AdServer.hits.contains("/track/skip"));
     }
 
     @Test

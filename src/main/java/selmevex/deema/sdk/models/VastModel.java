@@ -3,21 +3,15 @@ package selmevex.deema.sdk.models;
 import selmevex.deema.sdk.DialogConfig;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 
 /**
- * A parsed VAST ad: what the player needs to show it (the picked media file, the impression,
- * event and click tracking URLs, the click-through, the end card) and how the player behaves on
- * back. It is saved to a file and put into the player's intent, so it is Serializable.
+ * A parsed VAST ad: what the player needs to show it (the picked media file, the click-through,
+ * the end card) and how the player behaves on back. It is saved to a file and put into the
+ * player's intent, so it is Serializable.
  */
 public class VastModel implements Serializable {
 
     private String pickedMediaFileURL;
-    private final ArrayList<String> impressions = new ArrayList<>();
-    private final HashMap<String, ArrayList<String>> tracking = new HashMap<>();
-    private final ArrayList<String> clickTrackers = new ArrayList<>();
     private String clickThrough;
     private VastResource endCard;
     private boolean backDisabled;
@@ -30,27 +24,6 @@ public class VastModel implements Serializable {
 
     public void setPickedMediaFileURL(String pickedMediaFileURL) {
         this.pickedMediaFileURL = pickedMediaFileURL;
-    }
-
-    public List<String> getImpressions() {
-        return impressions;
-    }
-
-    /**
-     * The tracking URLs of a VAST event ("start", "firstQuartile", "complete", "skip"...); add to
-     * the list to add one.
-     */
-    public List<String> getTracking(String event) {
-        ArrayList<String> urls = tracking.get(event);
-        if (urls == null) {
-            urls = new ArrayList<>();
-            tracking.put(event, urls);
-        }
-        return urls;
-    }
-
-    public List<String> getClickTrackers() {
-        return clickTrackers;
     }
 
     public String getClickThrough() {

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import selmevex.deema.sdk.models.EndCardType;
 import selmevex.deema.sdk.models.VastModel;
-import selmevex.deema.sdk.network.HttpTools;
 import selmevex.deema.sdk.ui.dialogs.BackDialog;
 import selmevex.deema.sdk.ui.listeners.BackDialogListener;
 import selmevex.deema.sdk.utils.tools.Tools;
@@ -29,16 +28,14 @@ import selmevex.deema.sdk.utils.tools.VastLog;
 import selmevex.deema.sdk.vast.DeemaPlayer;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.List;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * The video screen DeemaPlayer opens with the model, isSkip and skip. It plays the cached media
- * file full screen, fires the ad's tracking URLs, offers skip after skip seconds, opens the
- * click-through on a tap, shows the end card at the end and reports to DeemaPlayer.listener:
+ * file full screen, offers skip after skip seconds, opens the click-through on a tap, shows the
+ * end card at the end and reports to DeemaPlayer.listener:
  * vastComplete when the video ends, vastDismiss and activityClosed when the screen goes.
  */
 public class DeemaActivity extends Activity implements MediaPlayer.OnPreparedListener,
@@ -46,7 +43,6 @@ public class DeemaActivity extends Activity implements MediaPlayer.OnPreparedLis
         BackDialogListener {
 
     private static final String TAG = "DeemaSDKLog:DeemaActivity";
-    private static final String[] QUARTILES = {"firstQuartile", "midpoint", "thirdQuartile"};
     private final Handler handler = new Handler(Looper.getMainLooper());
     private VastModel model;
     private boolean isSkip;
@@ -54,17 +50,17 @@ public class DeemaActivity extends Activity implements MediaPlayer.OnPreparedLis
     private MediaPlayer player;
     private FrameLayout root;
     private TextView skipView;
-    private boolean prepared, started, ended, paused, dialogShowing, skippable;
-    private int quartile;
+    private boolean prepared;
+    private boolean ended;
+    private boolean paused;
+    private boolean dialogShowing;
+    private boolean skippable;
 
-    /** Every 250 ms of playback: the quartile events and the skip countdown. */
+    /** Every 250 ms of playback: the skip countdown. */
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            int position = player.getCurrentPosition(), duration = player.getDuration();
-            while (quartile < QUARTILES.length && duration > 0 && position >= duration * (quartile + 1L) / 4) {
-                fire(QUARTILES[quartile++]);
-            }
+            int position = player.getCurrentPosition();
             if (isSkip) {
                 int left = skip - position / 1000;
                 skippable = left <= 0;
@@ -99,7 +95,7 @@ public class DeemaActivity extends Activity implements MediaPlayer.OnPreparedLis
             @Override
             public void onClick(View v) {
                 if (skippable) {
-                    end(false, "skip");
+                    end(false);
                     finish();
                 }
             }
@@ -107,7 +103,6 @@ public class DeemaActivity extends Activity implements MediaPlayer.OnPreparedLis
         skipView.setVisibility(View.GONE);
         setContentView(root);
 
-        fire(model.getImpressions());
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -142,16 +137,13 @@ public class DeemaActivity extends Activity implements MediaPlayer.OnPreparedLis
     private void play() {
         if (!prepared || ended || paused || dialogShowing) return;
         player.start();
-        if (!started) fire("start");
-        started = true;
         handler.removeCallbacks(tick);
         handler.post(tick);
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        while (quartile < QUARTILES.length) fire(QUARTILES[quartile++]);
-        end(true, "complete");
+        end(true);
         EndCardType type = Tools.getEndCardType(model.getEndCard());
         if (type == null) {
             finish();
@@ -179,19 +171,17 @@ public class DeemaActivity extends Activity implements MediaPlayer.OnPreparedLis
         return true;
     }
 
-    /** The video ends (once): its tracking event, then vastComplete. */
-    private void end(boolean completed, String event) {
+    /** The video ends (once): vastComplete. */
+    private void end(boolean completed) {
         if (ended) return;
         ended = true;
         handler.removeCallbacks(tick);
         if (prepared && player.isPlaying()) player.pause();
-        fire(event);
         DeemaPlayer.listener.vastComplete(completed);
     }
 
     private void click() {
         if (ended) return;
-        fire(model.getClickTrackers());
         DeemaPlayer.listener.vastClick();
         if (model.getClickThrough() == null) return;
         try {
@@ -205,7 +195,7 @@ public class DeemaActivity extends Activity implements MediaPlayer.OnPreparedLis
     public void onBackPressed() {
         if (model.isBackDisabled()) return;
         if (ended || !model.isShowDialog()) {
-            end(false, "close");
+            end(false);
             finish();
             return;
         }
@@ -218,7 +208,7 @@ public class DeemaActivity extends Activity implements MediaPlayer.OnPreparedLis
     @Override
     public void onBackDialogCancelVideo() {
         dialogShowing = false;
-        end(false, "close");
+        end(false);
         finish();
     }
 
@@ -245,7 +235,7 @@ public class DeemaActivity extends Activity implements MediaPlayer.OnPreparedLis
 
     @Override
     protected void onDestroy() {
-        end(false, "close");
+        end(false);
         player.release();
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
@@ -265,27 +255,5 @@ public class DeemaActivity extends Activity implements MediaPlayer.OnPreparedLis
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         if (!isDestroyed()) player.setDisplay(null);
-    }
-
-    private void fire(String event) {
-        VastLog.i(TAG, "Tracking " + event);
-        fire(model.getTracking(event));
-    }
-
-    /** GETs the tracking URLs in the background; their answers don't matter. */
-    private void fire(final List<String> urls) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                for (String url : urls) {
-                    try {
-                        InputStream in = HttpTools.getHttpConnectionByOkhttp(url);
-                        if (in != null) in.close();
-                    } catch (IOException e) {
-                        VastLog.e(TAG, "Tracking failed: " + url);
-                    }
-                }
-            }
-        }).start();
     }
 }

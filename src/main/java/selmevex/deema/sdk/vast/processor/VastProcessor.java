@@ -21,10 +21,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 /**
- * Parses a VAST document into a VastModel, following Wrapper ad tags (collecting their trackers)
- * up to MAX_WRAPPERS. process answers the code Video.vastError reads: 0 done, 2 the XML can't be
- * read, 3 it can't be parsed, 4 it is not a VAST document of the expected form, 5 no media file
- * to play after the pick, 6 too many wrappers. Runs on a worker thread: a wrapper is fetched.
+ * Parses a VAST document into a VastModel, following Wrapper ad tags up to MAX_WRAPPERS. process
+ * answers the code Video.vastError reads: 0 done, 2 the XML can't be read, 3 it can't be parsed,
+ * 4 it is not a VAST document of the expected form, 5 no media file to play after the pick, 6 too
+ * many wrappers. Runs on a worker thread: a wrapper is fetched.
  */
 public class VastProcessor {
 
@@ -58,12 +58,9 @@ public class VastProcessor {
         } catch (IOException | ParserConfigurationException e) {
             return 2;
         }
-        Element inline = first(vast, "InLine"), wrapper = first(vast, "Wrapper");
+        Element inline = first(vast, "InLine");
+        Element wrapper = first(vast, "Wrapper");
         if (!vast.getTagName().equals("VAST") || (inline == null && wrapper == null)) return 4;
-
-        for (Element e : all(vast, "Impression")) add(model.getImpressions(), e);
-        for (Element e : all(vast, "Tracking")) add(model.getTracking(e.getAttribute("event")), e);
-        for (Element e : all(vast, "ClickTracking")) add(model.getClickTrackers(), e);
 
         if (inline == null) {
             Element uri = first(wrapper, "VASTAdTagURI");
@@ -90,7 +87,10 @@ public class VastProcessor {
         for (String kind : END_CARDS) {
             Element resource = companions == null ? null : first(companions, kind);
             if (resource != null) {
-                String type = kind.equals("StaticResource") ? resource.getAttribute("creativeType") : kind.startsWith("IFrame") ? "iframe" : "html";
+                String type;
+                if (kind.equals("StaticResource")) type = resource.getAttribute("creativeType");
+                else if (kind.startsWith("IFrame")) type = "iframe";
+                else type = "html";
                 model.setEndCard(new VastResource(type, text(resource)));
                 break;
             }
@@ -122,9 +122,5 @@ public class VastProcessor {
 
     private static String text(Element element) {
         return element.getTextContent().trim();
-    }
-
-    private static void add(List<String> urls, Element element) {
-        if (!text(element).isEmpty()) urls.add(text(element));
     }
 }

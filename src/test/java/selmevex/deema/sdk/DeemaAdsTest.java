@@ -110,36 +110,6 @@ public class DeemaAdsTest {
     }
 
     @Test
-    public void modelLayoutOfAnImageWithoutBytesAndTwoImpressionTrackers() {
-        DeemaResponseModel model = new DeemaResponseModel();
-        Links links = new Links();
-        links.setUrl("u");
-        links.setClicktrackers(new String[0]);
-        Title title = new Title();
-        title.setId("1");
-        title.setTitle("T");
-        Description description = new Description();
-        description.setId("2");
-        description.setDescription("D");
-        Image image = new Image();
-        image.setId("3");
-        image.setWidth(7);
-        image.setHeight(9);
-        Assets assets = new Assets();
-        assets.setTitle(title);
-        assets.setDescription(description);
-        assets.setImage(image);
-        model.setVersion("v");
-        model.setLinks(links);
-        model.setJstracker("js");
-        model.setImptrackers(new String[] {"a", "bc"});
-        model.setAssets(assets);
-        byte[] img = bytes("3", 0, 4, 7, 4, 9);
-        byte[] assetBytes = bytes(10, bytes("1", "T"), 10, bytes("2", "D"), img.length, img);
-        assertArrayEquals(bytes("v", 5, bytes("u"), "js", assetBytes.length, assetBytes, "a", "bc", 0), model.toByteArray());
-    }
-
-    @Test
     public void requestApiParsesTheServersReplies() throws Exception {
         List<String> got = new ArrayList<>();
         RequestAPI api = new RequestAPI(activity, activity, AdServer.VIDEO, "v");

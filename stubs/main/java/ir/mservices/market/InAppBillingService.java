@@ -29,7 +29,7 @@ public class InAppBillingService extends Service {
     public static final String ACTION = "ir.mservices.market.InAppBillingService.BIND";
 
     private static final Map<String, String> products = new LinkedHashMap<>();   // productId -> details JSON
-    private static final Map<String, String[]> owned = new LinkedHashMap<>();    // token -> {productId, data, signature}
+    private static final Map<String, String[]> owned = new LinkedHashMap<>();    // token -> {data, signature}
     private static PrivateKey seller;
 
     /** The store as installed: it knows the given products (details JSON with "productId"), owns nothing, sells nothing. */
@@ -57,7 +57,7 @@ public class InAppBillingService extends Service {
             signer.initSign(seller);
             signer.update(data.getBytes());
             String signature = android.util.Base64.encodeToString(signer.sign(), android.util.Base64.NO_WRAP);
-            owned.put(token, new String[] {sku, data, signature});
+            owned.put(token, new String[] {data, signature});
             return new String[] {data, signature};
         } catch (GeneralSecurityException | JSONException e) {
             throw new IllegalStateException(e);
@@ -101,16 +101,14 @@ public class InAppBillingService extends Service {
 
         @Override
         public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-            ArrayList<String> skus = new ArrayList<>(), data = new ArrayList<>(), signatures = new ArrayList<>();
+            ArrayList<String> data = new ArrayList<>(), signatures = new ArrayList<>();
             synchronized (InAppBillingService.class) {
                 for (String[] purchase : owned.values()) {
-                    skus.add(purchase[0]);
-                    data.add(purchase[1]);
-                    signatures.add(purchase[2]);
+                    data.add(purchase[0]);
+                    signatures.add(purchase[1]);
                 }
             }
             Bundle bundle = answer(RESPONSE_OK);
-            bundle.putStringArrayList(INAPP_PURCHASE_ITEM_LIST, skus);
             bundle.putStringArrayList(INAPP_PURCHASE_DATA_LIST, data);
             bundle.putStringArrayList(INAPP_DATA_SIGNATURE_LIST, signatures);
             return bundle;

@@ -274,15 +274,7 @@ public class SendParameter {
         return bidfloor;
     }
 
-    public void setBidfloor(String bidfloor) {
-        this.bidfloor = bidfloor;
-    }
-
     public String getGdprConsent() {
         return gdprConsent;
-    }
-
-    public void setGdprConsent(String gdprConsent) {
-        this.gdprConsent = gdprConsent;
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 public class FabricInitializer {
-    public enum Caller { Unity, Android }
+    public enum Caller { Android }
 
     public static void initializeFabric(Context context, Caller caller) {
         Log.i("Answers", "initialized by " + caller + " for " + context.getPackageName());

@@ -23,7 +23,19 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import static ir.mservices.market.IInAppBillingService.*;
+import static ir.mservices.market.IInAppBillingService.BUY_INTENT;
+import static ir.mservices.market.IInAppBillingService.DETAILS_LIST;
+import static ir.mservices.market.IInAppBillingService.INAPP_CONTINUATION_TOKEN;
+import static ir.mservices.market.IInAppBillingService.INAPP_DATA_SIGNATURE;
+import static ir.mservices.market.IInAppBillingService.INAPP_DATA_SIGNATURE_LIST;
+import static ir.mservices.market.IInAppBillingService.INAPP_PURCHASE_DATA;
+import static ir.mservices.market.IInAppBillingService.INAPP_PURCHASE_DATA_LIST;
+import static ir.mservices.market.IInAppBillingService.ITEM_ID_LIST;
+import static ir.mservices.market.IInAppBillingService.RESPONSE_BILLING_UNAVAILABLE;
+import static ir.mservices.market.IInAppBillingService.RESPONSE_CODE;
+import static ir.mservices.market.IInAppBillingService.RESPONSE_ERROR;
+import static ir.mservices.market.IInAppBillingService.RESPONSE_OK;
+import static ir.mservices.market.IInAppBillingService.RESPONSE_USER_CANCELED;
 
 /**
  * The plug-ins' billing helper: binds the Myket store's in-app billing service (billing interface

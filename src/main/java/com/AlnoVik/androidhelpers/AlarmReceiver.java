@@ -32,9 +32,10 @@ public class AlarmReceiver extends BroadcastReceiver
             return;
         }
 
-        Intent i = null;
+        // The intent the notification opens, if the alarm carries one (a scheduled push message).
+        Intent i = intent.getParcelableExtra("Intent");
         // A tag makes the notification open the app with the tag in the "NotifTag" extra and logs
-        // a shown event. Without a tag, ShowNotification uses the plain launch intent.
+        // a shown event. Without a tag or intent, ShowNotification uses the plain launch intent.
         if(tag != null && !tag.isEmpty())
         {
             i = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -45,7 +46,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
             } catch (Exception e)
             {
-                Log.e("Unity", e.getMessage());
+                Log.e("Unity", "Error logging the notification: " + e.getMessage());
             }
         }
         Bridge.ShowNotification(context,title,content,notificationId,i);

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.support.v4.app.ActivityCompat;
@@ -288,7 +289,9 @@ public class Bridge
         }
     }
 
-    private static final int PERMISSION_CODE = 123;
+    static final int PERMISSION_CODE = 123;
+    // The game object that gets the answers to RequestPermission: "true" when granted, else "false".
+    static final String PERMISSION_AGENT = "PermissionAgent";
 
     public static boolean IsSilent(Context context)
     {
@@ -460,7 +463,7 @@ public class Bridge
         Log("Line 1");
         // After an earlier denial, a dialog with the given title and description points to app
         // settings instead of asking again. Otherwise the system prompt is shown with
-        // PERMISSION_CODE.
+        // PERMISSION_CODE. Either way the function callUnityFunc of PERMISSION_AGENT gets the answer.
         if(ActivityCompat.shouldShowRequestPermissionRationale(activity,perm))
         {
             Log("Line 2");
@@ -477,11 +480,18 @@ public class Bridge
                             .show();
                 }
             });
+            // Not granted now; Unity may ask HavePermission again once the user is back from settings.
+            CallUnityFunction(PERMISSION_AGENT,callUnityFunc,"false");
+        }
+        else if(Build.VERSION.SDK_INT < 23)
+        {
+            // Permissions are granted at install before Android 6, and no prompt is shown.
+            CallUnityFunction(PERMISSION_AGENT,callUnityFunc,String.valueOf(HavePermission(activity,perm)));
         }
         else
         {
             Log("Line 4");
-            ActivityCompat.requestPermissions(activity,new String[]{perm},PERMISSION_CODE);
+            PermissionFragment.Request(activity,perm,callUnityFunc);
         }
     }
 

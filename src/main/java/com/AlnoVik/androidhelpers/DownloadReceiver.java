@@ -49,8 +49,10 @@ public class DownloadReceiver extends BroadcastReceiver
                     File source = new File(downloadedName);
                     File target = new File(targetName);
                     Bridge.Log("Renaming to: "+ targetName);
-                    source.renameTo(target);
-                    DownloaderService.ReportDoneToUnity(id2);
+                    if(source.renameTo(target))
+                        DownloaderService.ReportDoneToUnity(id2);
+                    else
+                        DownloaderService.ReportFailureToUnity(id2,DownloadManager.ERROR_FILE_ERROR);
                     try
                     {
                         Bundle bundle = context.getPackageManager().getApplicationInfo(context.getPackageName() , PackageManager.GET_META_DATA).metaData;

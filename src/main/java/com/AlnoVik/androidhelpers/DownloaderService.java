@@ -54,6 +54,7 @@ public class DownloaderService extends IntentService
         query.setFilterById(id2);
 
         Cursor cur = downloadManager.query(query);
+        float progress = 0.0f;
         if (cur.moveToFirst())
         {
             // TOTAL SIZE
@@ -62,9 +63,10 @@ public class DownloaderService extends IntentService
             // DOWNLOADED SO FAR
             columnIndex = cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
             int downloaded = cur.getInt(columnIndex);
-            return (float)downloaded / (float)total;
+            progress = (float)downloaded / (float)total;
         }
-        return 0.0f;
+        cur.close();
+        return progress;
     }
 
     /**
@@ -85,7 +87,7 @@ public class DownloaderService extends IntentService
         DownloadManager mgr = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
         if(mgr == null)
         {
-            // Without a DownloadManager, Unity gets a failure with reason 0.
+            // Without a DownloadManager, Unity gets a failure with reason 0, as for a request it refuses.
             ReportFailureToUnity(id,0);
             return;
         }
@@ -169,7 +171,8 @@ public class DownloaderService extends IntentService
             }
             catch (Exception e)
             {
-                Log.e("Unity",e.getMessage());
+                Log.e("Unity","Error starting download: " + e.getMessage());
+                ReportFailureToUnity(id,0);
             }
         }
     }
@@ -198,7 +201,7 @@ public class DownloaderService extends IntentService
         }
 
         // Sends {"id":...,"reason":...} to DownloadFailed. reason is DownloadManager's
-        // COLUMN_REASON, or 0 when no DownloadManager was available.
+        // COLUMN_REASON, or 0 when the download could not be started.
         Bridge.CallUnityFunction("DownloadAgent","DownloadFailed",params.toString());
     }
 

@@ -132,7 +132,10 @@ public class GcmIntentService extends IntentService {
 			Calendar notificationTime = Calendar.getInstance();
 			notificationTime.setTimeZone(TimeZone.getDefault());
 
-			if (LastPlayedHour < notificationTime.get(Calendar.HOUR_OF_DAY))
+			// A time of day that has passed today is tomorrow's.
+			if (LastPlayedHour < notificationTime.get(Calendar.HOUR_OF_DAY)
+					|| LastPlayedHour == notificationTime.get(Calendar.HOUR_OF_DAY)
+					&& LastPlayedMinute <= notificationTime.get(Calendar.MINUTE))
 				notificationTime.add(Calendar.DATE, 1);
 
 			notificationTime.set(Calendar.HOUR_OF_DAY, LastPlayedHour);
@@ -143,6 +146,7 @@ public class GcmIntentService extends IntentService {
 			BroadcastIntent.putExtra("title", title);
 			BroadcastIntent.putExtra("content", message);
 			BroadcastIntent.putExtra("NotificationId", 6);
+			BroadcastIntent.putExtra("Intent", intent);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
 					PushNotificationRequestCode, BroadcastIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);

@@ -158,9 +158,15 @@ public class BridgeTest {
         String perm = "android.permission.ACCESS_FINE_LOCATION";
         assertFalse(Bridge.HavePermission(activity, perm));
         Bridge.RequestPermission(activity, perm, "Location", "Races near you", "OnPermission");
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, app.getNextStartedActivity().getAction());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent prompt = app.getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, prompt.getAction());
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                new String[] {perm}).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
+        assertTrue(logged("Unity", "PermissionAgent.OnPermission(true)"));
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(perm, true);
         Bridge.RequestPermission(activity, perm, "Location", "Races near you", "OnPermission");
+        assertTrue(logged("Unity", "PermissionAgent.OnPermission(false)"));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Races near you", shadowOf(dialog).getMessage().toString());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.database.Cursor;
 import android.os.Looper;
 import com.unity3d.player.*;
 import java.io.File;
@@ -60,6 +61,7 @@ public class DownloadTest {
         assertTrue(logged("Unity", "DownloadAgent.DownloadDone({\"id\":\"level2\"})"));
         assertEquals("Download complete", title(shown((int) queId)));
         assertFalse(maps.contains("que:" + queId));
+        assertTrue(DeviceDownloads.cursors.stream().allMatch(Cursor::isClosed));
     }
 
     @Test
@@ -72,6 +74,9 @@ public class DownloadTest {
         finish(queId, DownloadManager.STATUS_FAILED, 1006);
         assertTrue(logged("Unity", "DownloadAgent.DownloadFailed({\"id\":\"b\",\"reason\":1006})"));
         assertEquals("Download failed", title(shown((int) queId)));
+        Bridge.DownloadInBackground(app, "e", "ftp://127.0.0.1/e", new File(dir, "e").getPath(), false, false);
+        Robolectric.buildIntentService(DownloaderService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+        assertTrue(logged("Unity", "DownloadAgent.DownloadFailed({\"id\":\"e\",\"reason\":0})"));
     }
 
     @Test

@@ -7,9 +7,9 @@ import android.app.DownloadManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 
-import dalvik.system.CloseGuard;
-
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
@@ -22,12 +22,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 public class DeviceDownloads extends ShadowDownloadManager {
     /** The failure reason of each finished download, by its id. */
     public static final Map<Long, Integer> reasons = new HashMap<>();
-
-    static {
-        // As on a device without StrictMode: a cursor left open (GetProgress leaves its own) is logged
-        // in one line, without the stack where it was opened.
-        CloseGuard.setEnabled(false);
-    }
+    /** The cursors the provider has handed out, so a run can see those left open. */
+    public static final List<Cursor> cursors = new ArrayList<>();
 
     @Implementation
     protected Cursor query(DownloadManager.Query query) {
@@ -41,6 +37,8 @@ public class DeviceDownloads extends ShadowDownloadManager {
             rows.addRow(new Object[] {id, request.getStatus(), reasons.getOrDefault(id, 0),
                     request.getDestination().getPath(), request.getTotalSize(), request.getBytesSoFar()});
         }
+        recorded.close();
+        cursors.add(rows);
         return rows;
     }
 
@@ -48,5 +46,6 @@ public class DeviceDownloads extends ShadowDownloadManager {
     public static void reset() {
         ShadowDownloadManager.reset();
         reasons.clear();
+        cursors.clear();
     }
 }

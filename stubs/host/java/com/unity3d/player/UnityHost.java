@@ -23,6 +23,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -50,6 +51,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -86,6 +88,8 @@ public class UnityHost {
     private static final Map<ActivityController<?>, Object[]> callers = new IdentityHashMap<>();
     private static final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
     private static int toastsSeen;
+    /** The last permission prompt the app started. */
+    private static Intent permissionPrompt;
 
     @Test
     public void run() throws Exception {
@@ -179,6 +183,7 @@ public class UnityHost {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null) return false;
         System.out.println("  started activity: " + intent + describe(intent));
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) permissionPrompt = intent;
         ShadowActivity.IntentForResult forResult = ReflectionHelpers.callInstanceMethod(
                 Shadow.extract(InstrumentationRegistry.getInstrumentation()), "peekNextStartedActivityForResult");
         boolean wantsResult = forResult != null && forResult.intent == intent;
@@ -333,9 +338,14 @@ public class UnityHost {
 
     /** Host event: the user answers the last permission prompt: allows, or denies (the app may then explain). */
     public static void answerPermission(boolean allow) {
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        String[] asked = permissionPrompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         if (allow) shadowOf(activity.getApplication()).grantPermissions(asked);
         for (String permission : asked) shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !allow);
+        int[] results = new int[asked.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        // the prompt answers the screen that asked, as the system's permission screen does
+        shadowOf(activity).receiveResult(permissionPrompt, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** What the device's vibrator was last asked for, in milliseconds. */

@@ -56,15 +56,14 @@ public class DeemaResponseModel {
     }
 
     /**
-     * The size sums each field with its 4-byte prefix, plus one extra 4 and a prefix per
-     * imptracker. Example: version 3, links 34, jstracker 0, assets 72, one 3-byte imptracker give
-     * 7+38+4+4+4+76+3 = 136. All fields must be non-null.
+     * The size sums each field with its 4-byte prefix, plus a prefix per imptracker. Example:
+     * version 3, links 34, jstracker 0, assets 72, one 3-byte imptracker give 7+38+4+4+76+3 = 132.
+     * All fields must be non-null.
      */
     public byte[] toByteArray() {
         int totalSize = 0;
         totalSize += 4 + version.getBytes().length;
         totalSize += 4 + links.getLinkByteSize();
-        totalSize += 4;
         totalSize += 4 * imptrackers.length;
         totalSize += 4 + jstracker.getBytes().length;
         totalSize += 4 + assets.getLinkByteSize();
@@ -125,7 +124,7 @@ public class DeemaResponseModel {
         }
 
         VastLog.i("ContentValues", "DeemaResponseModel:total** :" + String.valueOf(totalSize));
-        // Returns the whole backing array; any reserved bytes not written stay zero.
+        // Returns the whole backing array, which the writes above fill exactly.
         return buffer.array();
     }
 
@@ -136,7 +135,6 @@ public class DeemaResponseModel {
         int totalSize = 0;
         totalSize += 4 + version.getBytes().length;
         totalSize += 4 + links.getLinkByteSize();
-        totalSize += 4;
         totalSize += 4 * imptrackers.length;
         totalSize += 4 + jstracker.getBytes().length;
         totalSize += 4 + assets.getLinkByteSize();

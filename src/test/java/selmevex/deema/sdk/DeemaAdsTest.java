@@ -106,7 +106,7 @@ public class DeemaAdsTest {
         byte[] img = bytes("3", image.length, image, 4, 120, 4, 120);
         byte[] assets = bytes(title.length, title, description.length, description, img.length, img);
         byte[] links = bytes(base + "/click/201", base + "/track/click");
-        assertArrayEquals(bytes("1.2", links.length, links, "", assets.length, assets, base + "/track/impression", 0), file);
+        assertArrayEquals(bytes("1.2", links.length, links, "", assets.length, assets, base + "/track/impression"), file);
     }
 
     @Test

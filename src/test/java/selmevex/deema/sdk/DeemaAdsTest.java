@@ -2,6 +2,7 @@ package selmevex.deema.sdk;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -26,12 +27,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.HttpUrl;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -80,6 +84,16 @@ public class DeemaAdsTest {
         String html = shadowOf((WebView) layout.getChildAt(0)).getLastLoadData().data;
         assertTrue(html, html.contains("<body>\n<a href=\"http://127.0.0.1:") && html.contains("/media/banner.png"));
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, ((FrameLayout.LayoutParams) layout.getLayoutParams()).gravity);
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void theAdRequestCarriesTheDeviceValues() throws Exception {
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setNetworkOperatorName("AT&T");
+        new Native.Builder(activity).setPlacementId("999").build().getObject(null);
+        assertEquals("DeemaMessage.OnErrorNative(No ad of type n for placement 999)", unity("DeemaMessage.OnErrorNative", 1));
+        HttpUrl request = HttpUrl.get(ShadowLog.getLogsForTag("DeemaSDKLog:HttpTools").get(0).msg.substring(4));
+        assertEquals("AT&T 320", request.queryParameter("carrier") + " " + request.queryParameter("w"));
     }
 
     /** Strings with their length before them, ints as 4 bytes, byte arrays as they are. */

@@ -13,6 +13,9 @@ import selmevex.deema.sdk.utils.listeners.onRequestBanner;
 import selmevex.deema.sdk.utils.listeners.onRequestNative;
 import selmevex.deema.sdk.utils.listeners.onRequestVideo;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -211,38 +214,49 @@ public class RequestAPI {
         if (!tempUrl.endsWith("?")) {
             tempUrl += "?";
         }
-        tempUrl += "c=" + sendParameter.getC() + andChar;
-        tempUrl += "res=" + sendParameter.getRes() + andChar;
-        tempUrl += "m=" + sendParameter.getM() + andChar;
-        tempUrl += "placementId=" + sendParameter.getPlacementId() + andChar;
-        tempUrl += "ip=" + sendParameter.getIp() + andChar;
-        tempUrl += "ua=" + sendParameter.getUa() + andChar;
-        tempUrl += "app=" + sendParameter.getApp() + andChar;
-        tempUrl += "name=" + sendParameter.getName() + andChar;
-        tempUrl += "bundle=" + sendParameter.getBundle() + andChar;
-        tempUrl += "os=" + sendParameter.getOs() + andChar;
-        tempUrl += "make=" + sendParameter.getMake() + andChar;
+        tempUrl += "c=" + encode(sendParameter.getC()) + andChar;
+        tempUrl += "res=" + encode(sendParameter.getRes()) + andChar;
+        tempUrl += "m=" + encode(sendParameter.getM()) + andChar;
+        tempUrl += "placementId=" + encode(sendParameter.getPlacementId()) + andChar;
+        tempUrl += "ip=" + encode(sendParameter.getIp()) + andChar;
+        tempUrl += "ua=" + encode(sendParameter.getUa()) + andChar;
+        tempUrl += "app=" + encode(sendParameter.getApp()) + andChar;
+        tempUrl += "name=" + encode(sendParameter.getName()) + andChar;
+        tempUrl += "bundle=" + encode(sendParameter.getBundle()) + andChar;
+        tempUrl += "os=" + encode(sendParameter.getOs()) + andChar;
+        tempUrl += "make=" + encode(sendParameter.getMake()) + andChar;
         // The query key is "models", but it carries getModel().
-        tempUrl += "models=" + sendParameter.getModel() + andChar;
-        tempUrl += "w=" + sendParameter.getW() + andChar;
-        tempUrl += "h=" + sendParameter.getH() + andChar;
-        tempUrl += "ifa=" + sendParameter.getIfa() + andChar;
-        tempUrl += "hwv=" + sendParameter.getHwv() + andChar;
-        tempUrl += "osv=" + sendParameter.getOsv() + andChar;
-        tempUrl += "macsha1=" + sendParameter.getMacSha1() + andChar;
-        tempUrl += "js=" + sendParameter.getJs() + andChar;
-        tempUrl += "carrier=" + sendParameter.getCarrier() + andChar;
-        tempUrl += "paid=" + sendParameter.getPaid() + andChar;
-        tempUrl += "ver=" + sendParameter.getVer() + andChar;
-        tempUrl += "country=" + sendParameter.getCountry() + andChar;
-        tempUrl += "geo_type=" + sendParameter.getGeo_type() + andChar;
-        tempUrl += "city=" + sendParameter.getCity() + andChar;
-        tempUrl += "lat=" + sendParameter.getLat() + andChar;
-        tempUrl += "lon=" + sendParameter.getLon() + andChar;
-        tempUrl += "utcoffset=" + sendParameter.getUtCoffSet() + andChar;
-        tempUrl += "region=" + sendParameter.getRegion() + andChar;
-        tempUrl += "bidfloor=" + sendParameter.getBidfloor() + andChar;
-        tempUrl += "gdpr_consent=" + sendParameter.getGdprConsent();
+        tempUrl += "models=" + encode(sendParameter.getModel()) + andChar;
+        tempUrl += "w=" + encode(sendParameter.getW()) + andChar;
+        tempUrl += "h=" + encode(sendParameter.getH()) + andChar;
+        tempUrl += "ifa=" + encode(sendParameter.getIfa()) + andChar;
+        tempUrl += "hwv=" + encode(sendParameter.getHwv()) + andChar;
+        tempUrl += "osv=" + encode(sendParameter.getOsv()) + andChar;
+        tempUrl += "macsha1=" + encode(sendParameter.getMacSha1()) + andChar;
+        tempUrl += "js=" + encode(sendParameter.getJs()) + andChar;
+        tempUrl += "carrier=" + encode(sendParameter.getCarrier()) + andChar;
+        tempUrl += "paid=" + encode(sendParameter.getPaid()) + andChar;
+        tempUrl += "ver=" + encode(sendParameter.getVer()) + andChar;
+        tempUrl += "country=" + encode(sendParameter.getCountry()) + andChar;
+        tempUrl += "geo_type=" + encode(sendParameter.getGeo_type()) + andChar;
+        tempUrl += "city=" + encode(sendParameter.getCity()) + andChar;
+        tempUrl += "lat=" + encode(sendParameter.getLat()) + andChar;
+        tempUrl += "lon=" + encode(sendParameter.getLon()) + andChar;
+        tempUrl += "utcoffset=" + encode(sendParameter.getUtCoffSet()) + andChar;
+        tempUrl += "region=" + encode(sendParameter.getRegion()) + andChar;
+        tempUrl += "bidfloor=" + encode(sendParameter.getBidfloor()) + andChar;
+        tempUrl += "gdpr_consent=" + encode(sendParameter.getGdprConsent());
         return tempUrl;
+    }
+
+    /**
+     * The value as a query string carries it: UTF-8, with '&', '=', '+', spaces and the like escaped.
+     */
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new AssertionError(e);
+        }
     }
 }

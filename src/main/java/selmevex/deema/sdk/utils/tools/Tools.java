@@ -93,9 +93,9 @@ public class Tools {
 
     public static int convertPixelsToDp(int px, Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        // Integer division. The density factor is truncated before dividing, e.g. 480 dpi gives
-        // 480 / 160 = 3, so 300 px becomes 100.
-        int dp = px / (metrics.densityDpi / 160);
+        // Integer arithmetic, multiplying first so no density factor is truncated, e.g. 300 px
+        // at 480 dpi gives 300 * 160 / 480 = 100, and at 120 dpi 400.
+        int dp = px * 160 / metrics.densityDpi;
         return dp;
     }
 

@@ -39,6 +39,7 @@ public class Banner {
 
     private DeemaBannerListener bannerListener;
     private boolean isShowing = false;
+    private Timer timer;
 
 
     Banner() {
@@ -50,7 +51,7 @@ public class Banner {
     }
 
     /**
-     * Each call creates a new Timer, so calling it again adds a second request loop.
+     * Each call replaces the request loop with a new one, starting with a request now.
      */
     public void show() {
         startTimer();
@@ -112,10 +113,24 @@ public class Banner {
     }
 
     /**
-     * The task runs on the Timer's own thread, with no delay before the first request.
+     * The task runs on the Timer's own thread, with no delay before the first request. The timer
+     * stops when the activity is destroyed.
      */
     private void startTimer() {
-        Timer timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
+        } else {
+            activity.getApplication().registerActivityLifecycleCallbacks(new AdTraceActivityLifeCycle() {
+                @Override
+                public void onActivityDestroyed(Activity destroyed) {
+                    if (destroyed == activity) {
+                        timer.cancel();
+                        destroyed.getApplication().unregisterActivityLifecycleCallbacks(this);
+                    }
+                }
+            });
+        }
+        timer = new Timer();
         TimerTask hourlyTask = new TimerTask() {
             @Override
             public void run() {

@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.HttpUrl;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -84,6 +86,17 @@ public class DeemaAdsTest {
         String html = shadowOf((WebView) layout.getChildAt(0)).getLastLoadData().data;
         assertTrue(html, html.contains("<body>\n<a href=\"http://127.0.0.1:") && html.contains("/media/banner.png"));
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, ((FrameLayout.LayoutParams) layout.getLayoutParams()).gravity);
+    }
+
+    @Test
+    public void bannerRequestsStopWithItsActivity() throws Exception {
+        ActivityController<UnityPlayerActivity> screen = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Banner banner = new Banner.Builder(new FrameLayout(screen.get())).setActivity(screen.get()).setPlacementId(AdServer.BANNER).build();
+        banner.show();
+        banner.show();
+        screen.pause().stop().destroy();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,9 @@ import com.unity3d.player.UnityHost;
 import com.unity3d.player.UnityPlayerActivity;
 
 import selmevex.deema.sdk.models.VastModel;
+import selmevex.deema.sdk.network.VideoDownloader;
 import selmevex.deema.sdk.ui.activitys.DeemaActivity;
+import selmevex.deema.sdk.utils.listeners.VideoDownloaderAsyncResponse;
 import selmevex.deema.sdk.utils.tools.DefaultMediaPicker;
 import selmevex.deema.sdk.vast.DeemaPlayer;
 import selmevex.deema.sdk.vast.processor.VastProcessor;
@@ -138,6 +141,30 @@ public class DeemaVideoTest {
         unity("DeemaMessage.OnError", 2);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.video_toast_notavailable), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCancelledDownloadReportsOnTheUiThread() throws Exception {
+        VideoDownloader download = new VideoDownloader(activity);
+        download.activity = activity;
+        download.vastModel = new VastModel();
+        download.vastModel.setPickedMediaFileURL(base + "/media/video.mp4");
+        download.delegate = new VideoDownloaderAsyncResponse() {
+            public void onFinish() {
+                calls.add("onFinish");
+            }
+
+            public void onError(String error) {
+                calls.add(error + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the UI thread"));
+            }
+
+            public void updateProgress(int progress) {
+                if (progress > 0) download.cancel(false);
+            }
+        };
+        download.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waitFor(() -> !calls.isEmpty());
+        assertEquals(Arrays.asList("Error while downloading video"), calls);
     }
 
     @Test

@@ -75,6 +75,7 @@ public class VideoDownloader extends AsyncTask<Void, Long, Boolean> {
                     VastLog.i(TAG, respHeaders.name(i) + ": " + respHeaders.value(i));
                 }
                 InputStream inputStream = null;
+                OutputStream output = null;
                 try {
                     inputStream = response.body().byteStream();
                     byte[] buff = new byte[1024 * 4];
@@ -84,7 +85,7 @@ public class VideoDownloader extends AsyncTask<Void, Long, Boolean> {
                     long target = response.body().contentLength();
                     // The file name is fixed, so each run overwrites the previously cached video.
                     mediaFile = new File(activity.getCacheDir(), "DimaCacheVideo.mp4");
-                    OutputStream output = new FileOutputStream(mediaFile);
+                    output = new FileOutputStream(mediaFile);
                     publishProgress(0L, target);
                     while (true) {
                         int readed = inputStream.read(buff);
@@ -94,11 +95,10 @@ public class VideoDownloader extends AsyncTask<Void, Long, Boolean> {
                         output.write(buff, 0, readed);
                         downloaded += readed;
                         publishProgress(downloaded, target);
-                        // Cancellation is checked after each 4 KB chunk. This onError call runs on
-                        // the background thread, and AsyncTask then skips onPostExecute.
+                        // Cancellation is checked after each 4 KB chunk. AsyncTask then skips
+                        // onPostExecute, and onCancelled reports the error on the UI thread.
                         if (isCancelled()) {
                             VastLog.e(TAG, "Error while downloading video");
-                            delegate.onError("Error while downloading video");
                             return false;
                         }
                     }
@@ -114,9 +114,13 @@ public class VideoDownloader extends AsyncTask<Void, Long, Boolean> {
                     if (inputStream != null) {
                         inputStream.close();
                     }
+                    if (output != null) {
+                        output.close();
+                    }
                 }
             } else {
                 VastLog.e(TAG, "Error while downloading video _ 404 Not Found");
+                response.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -152,6 +156,12 @@ public class VideoDownloader extends AsyncTask<Void, Long, Boolean> {
         } else {
             delegate.onError("Downloading video failed");
         }
+    }
+
+    @Override
+    protected void onCancelled(Boolean aBoolean) {
+        super.onCancelled(aBoolean);
+        delegate.onError("Error while downloading video");
     }
 
 }

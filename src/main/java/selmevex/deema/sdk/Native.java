@@ -225,6 +225,9 @@ public class Native implements DownloadImageAsyncResponse {
         try {
 
             final JSONObject tempImg = jsonResponse.getJSONObject("img");
+            // This request's assets and model, which a later getObject replaces in the fields.
+            final JSONArray assets = jsonArray;
+            final DeemaResponseModel model = deemaResponseModel;
             // The download runs on a plain thread, so processFinish, sendSuccess and their Unity
             // messages all run off the main thread.
             Thread thread = new Thread(new Runnable() {
@@ -237,7 +240,7 @@ public class Native implements DownloadImageAsyncResponse {
                         // Null bytes end the flow with an error. The title and description are not
                         // reported on their own.
                         if (bitmap != null) {
-                            processFinish(bitmap);
+                            processFinish(bitmap, assets, model);
                         } else {
                             VastLog.e(TAG, "Media URL is null");
                             sedUnityMsg("OnErrorNative", "Media URL is null");
@@ -285,7 +288,7 @@ public class Native implements DownloadImageAsyncResponse {
         }
     }
 
-    private void processFinish(byte[] output) {
+    private void processFinish(byte[] output, JSONArray jsonArray, DeemaResponseModel deemaResponseModel) {
         try {
             Assets nativeModel = new Assets();
             JSONObject jsonObjectTitle = jsonArray.getJSONObject(0);
@@ -325,9 +328,10 @@ public class Native implements DownloadImageAsyncResponse {
             // The file is named after the current time in milliseconds. Unity reads the serialized
             // model from this path.
             file = new File(context.getCacheDir().getAbsolutePath() + "/" + System.currentTimeMillis());
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(responseByte);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(responseByte);
+            }
+            sedUnityMsg("OnNative", file.getAbsolutePath());
 
         } catch (FileNotFoundException fileNotFoundException) {
             sedUnityMsg("OnErrorNative", fileNotFoundException.getMessage());
@@ -336,13 +340,9 @@ public class Native implements DownloadImageAsyncResponse {
             sedUnityMsg("OnErrorNative", ex.getMessage());
 
         } finally {
-            // The finally block picks the message. Once the File object exists, OnNative is sent
-            // with its path even if writing threw, and that follows the OnErrorNative sent from
-            // the catch.
-            if (file != null) {
-                sedUnityMsg("OnNative", file.getAbsolutePath());
-
-            } else {
+            // OnNative is sent only once the whole file is written; a failed write sends only the
+            // catch's OnErrorNative. A failure before the File object exists ends here.
+            if (file == null) {
                 sedUnityMsg("OnErrorNative", "Media URL is null");
             }
         }

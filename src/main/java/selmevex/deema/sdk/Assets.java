@@ -41,14 +41,14 @@ public class Assets {
 
     /**
      * Each block is a 4-byte big-endian length followed by its bytes. For example, title 10,
-     * description 20 and image 30 give 3*4+60 = 72 bytes. Title, description and image must all be
-     * set.
+     * description 20 and image 30 give 3*4+60 = 72 bytes. Title and description must be set; an
+     * ad without an image (two assets) leaves it null.
      */
     public byte[] toByteArray() {
         int totalSize = 0;
         totalSize += 4 + title.getLinkByteSize();
         totalSize += 4 + description.getLinkByteSize();
-        totalSize += 4 + image.getLinkByteSize();
+        totalSize += 4 + (image != null ? image.getLinkByteSize() : 0);
         ByteBuffer buffer = ByteBuffer.allocate(totalSize);
 
         buffer.putInt(title.getLinkByteSize());
@@ -59,14 +59,14 @@ public class Assets {
         VastLog.i(TAG, "Assets:description" + String.valueOf(description.getLinkByteSize()));
         buffer.put(description.toByteArray());
 
-        // An empty image still gets a 0 length prefix, so a reader always finds three prefixes.
-        if (image.getLinkByteSize() > 0) {
+        // A missing image still gets a 0 length prefix, so a reader always finds three prefixes.
+        if (image != null) {
             buffer.putInt(image.getLinkByteSize());
             VastLog.i(TAG, "Assets:image" + String.valueOf(image.getLinkByteSize()));
             buffer.put(image.toByteArray());
         } else {
             buffer.putInt(0);
-            VastLog.i(TAG, "Assets:image" + String.valueOf(image.getLinkByteSize()));
+            VastLog.i(TAG, "Assets:image" + String.valueOf(0));
 
         }
 
@@ -81,7 +81,7 @@ public class Assets {
         int totalSize = 0;
         totalSize += 4 + title.getLinkByteSize();
         totalSize += 4 + description.getLinkByteSize();
-        totalSize += 4 + image.getLinkByteSize();
+        totalSize += 4 + (image != null ? image.getLinkByteSize() : 0);
 
         return totalSize;
     }

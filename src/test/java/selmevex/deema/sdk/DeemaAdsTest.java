@@ -137,6 +137,17 @@ public class DeemaAdsTest {
     }
 
     @Test
+    public void nativeWithoutAnImageWritesItsTexts() throws Exception {
+        ReflectionHelpers.callInstanceMethod(new Native.Builder(activity).build(), "parseTopToModel", ClassParameter.from(JSONObject.class,
+                new JSONObject("{\"ver\": \"1\", \"link\": {\"url\": \"u\", \"clicktrackers\": []}, \"imptrackers\": [], \"jstracker\": \"\","
+                        + " \"assets\": [{\"id\": \"1\", \"title\": {\"text\": \"T\"}}, {\"id\": \"2\", \"data\": {\"value\": \"D\"}}]}")));
+        byte[] file = Files.readAllBytes(Paths.get(unity("DeemaMessage.OnNative(", 1).replaceAll(".*\\((.*)\\)", "$1")));
+        byte[] title = bytes("1", "T"), description = bytes("2", "D"), links = bytes("u");
+        byte[] assets = bytes(title.length, title, description.length, description, 0);
+        assertArrayEquals(bytes("1", links.length, links, "", assets.length, assets), file);
+    }
+
+    @Test
     public void requestApiParsesTheServersReplies() throws Exception {
         List<String> got = new ArrayList<>();
         RequestAPI api = new RequestAPI(activity, activity, AdServer.VIDEO, "v");

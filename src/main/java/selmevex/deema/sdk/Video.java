@@ -72,6 +72,8 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
 
                 isDownloading = true;
                 initPlayer();
+                // Set before the request starts, so an error that comes back at once clears it.
+                clickFlag = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -79,7 +81,6 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
                         sendRequest();
                     }
                 }).start();
-                clickFlag = true;
 
                 // If an ad is cached, load it.
             } else {
@@ -345,7 +346,7 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
         // If the activity pauses while downloading, the waiting play is cancelled and Unity is
         // told. The download itself keeps going.
         if (adTraceActivityLifeCycle != null) {
-            if (adTraceActivityLifeCycle.isPaused()) {
+            if (playRequested && adTraceActivityLifeCycle.isPaused()) {
                 dismissWaitDialog();
                 playRequestCanceled();
                 playRequested = false;
@@ -496,9 +497,11 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
         public Builder setActivity(Activity activity) {
             video.activity = activity;
             // The lifecycle tracker lets play and download progress check whether the activity is
-            // paused.
-            video.adTraceActivityLifeCycle = new AdTraceActivityLifeCycle();
-            activity.getApplication().registerActivityLifecycleCallbacks(video.adTraceActivityLifeCycle);
+            // paused. The one instance registers it once.
+            if (video.adTraceActivityLifeCycle == null) {
+                video.adTraceActivityLifeCycle = new AdTraceActivityLifeCycle();
+                activity.getApplication().registerActivityLifecycleCallbacks(video.adTraceActivityLifeCycle);
+            }
             return this;
         }
 

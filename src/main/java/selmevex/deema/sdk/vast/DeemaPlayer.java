@@ -61,11 +61,11 @@ public class DeemaPlayer implements VideoDownloaderAsyncResponse {
                     // 0 means success. Any other code is passed to the listener unchanged.
                     int error = vastProcessor.process(xmlData);
                     if (error == 0) {
-                        vastModel = vastProcessor.getModel();
-                        // Skip settings are kept only after the XML has parsed without error.
+                        // Skip settings are kept only after the XML has parsed without error. The
+                        // model goes to the download; vastModel is set once the media is cached.
                         DeemaPlayer.this.isSkip = isSkip;
                         DeemaPlayer.this.skip = skip;
-                        downloadVideo();
+                        downloadVideo(vastProcessor.getModel());
                     } else
                         sendError(error);
                 }
@@ -169,7 +169,7 @@ public class DeemaPlayer implements VideoDownloaderAsyncResponse {
         context.startActivity(vastPlayerIntent);
     }
 
-    private void downloadVideo() {
+    private void downloadVideo(VastModel vastModel) {
         if (NetworkTools.connectedToInternet(context)) {
             asyncTask = new VideoDownloader(context);
             asyncTask.activity = this.activity;
@@ -177,9 +177,14 @@ public class DeemaPlayer implements VideoDownloaderAsyncResponse {
             asyncTask.delegate = this;
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            // Called on the worker thread and without a null check, unlike the UI-posted
-            // notifications.
-            listener.downloadFailed();
+            // Posted to the UI thread like the other notifications.
+            if (listener != null)
+                ((Activity) context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.downloadFailed();
+                    }
+                });
             // no internet connection
             sendError(1);
         }

@@ -65,6 +65,7 @@ public class GetIpAddress extends AsyncTask<Void, Void, String>
                             if (info != null && info.isAvailable() && info.isConnected())
                             {
                                 StringBuilder stringBuilder = new StringBuilder();
+                                Response responseEx = null;
                                 try
                                 {
                                     // Connect, write and read may each take up to 400 ms, so a
@@ -75,7 +76,7 @@ public class GetIpAddress extends AsyncTask<Void, Void, String>
                                             .readTimeout(400, TimeUnit.MILLISECONDS)
                                             .build();
                                     Request requestAPI = new Request.Builder().url(System.getProperty("deema.ip", "https://ip.example")).build();
-                                    Response responseEx = client1.newCall(requestAPI).execute();
+                                    responseEx = client1.newCall(requestAPI).execute();
                                     if (responseEx.code() == 200)
                                     {
                                         assert responseEx.body() != null;
@@ -91,6 +92,10 @@ public class GetIpAddress extends AsyncTask<Void, Void, String>
                                 } catch (Exception e)
                                 {
                                     e.printStackTrace();
+                                } finally
+                                {
+                                    // Releases the connection, whatever the reply was.
+                                    if (responseEx != null) responseEx.close();
                                 }
 
                             } else

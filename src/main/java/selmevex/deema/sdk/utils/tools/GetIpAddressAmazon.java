@@ -63,6 +63,7 @@ public class GetIpAddressAmazon extends AsyncTask<Void, Void, String>
                             if (info != null && info.isAvailable() && info.isConnected())
                             {
                                 StringBuilder stringBuilder = new StringBuilder();
+                                Response responseEx = null;
                                 try
                                 {
                                     // Each phase may take up to 3000 ms, so this step can take
@@ -73,7 +74,7 @@ public class GetIpAddressAmazon extends AsyncTask<Void, Void, String>
                                             .readTimeout(3000, TimeUnit.MILLISECONDS)
                                             .build();
                                     Request requestAPI = new Request.Builder().url(System.getProperty("deema.ip", "https://checkip.amazonaws.com/")).build();
-                                    Response responseEx = client.newCall(requestAPI).execute();
+                                    responseEx = client.newCall(requestAPI).execute();
                                     if (responseEx.code() == 200)
                                     {
                                         assert responseEx.body() != null;
@@ -89,6 +90,10 @@ public class GetIpAddressAmazon extends AsyncTask<Void, Void, String>
                                 } catch (Exception e)
                                 {
                                     e.printStackTrace();
+                                } finally
+                                {
+                                    // Releases the connection, whatever the reply was.
+                                    if (responseEx != null) responseEx.close();
                                 }
 
                             } else

@@ -63,6 +63,7 @@ public class GetIpAddressByIpConfig extends AsyncTask<Void, Void, String>
                             if (info != null && info.isAvailable() && info.isConnected())
                             {
                                 StringBuilder stringBuilder = new StringBuilder();
+                                Response responseEx = null;
                                 try
                                 {
                                     // Each of connect, write and read may take up to 5000 ms.
@@ -72,7 +73,7 @@ public class GetIpAddressByIpConfig extends AsyncTask<Void, Void, String>
                                             .readTimeout(5000, TimeUnit.MILLISECONDS)
                                             .build();
                                     Request requestAPI = new Request.Builder().url(System.getProperty("deema.ip", "https://ifconfig.co/ip")).build();
-                                    Response responseEx = client1.newCall(requestAPI).execute();
+                                    responseEx = client1.newCall(requestAPI).execute();
                                     if (responseEx.code() == 200)
                                     {
                                         assert responseEx.body() != null;
@@ -88,6 +89,10 @@ public class GetIpAddressByIpConfig extends AsyncTask<Void, Void, String>
                                 } catch (Exception e)
                                 {
                                     e.printStackTrace();
+                                } finally
+                                {
+                                    // Releases the connection, whatever the reply was.
+                                    if (responseEx != null) responseEx.close();
                                 }
 
                             } else

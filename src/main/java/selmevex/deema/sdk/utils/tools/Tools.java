@@ -139,8 +139,8 @@ public class Tools {
     }
 
     /**
-     * Reads in 1024-byte chunks until end of stream. A read error is logged and the bytes read so
-     * far are returned, not thrown. The stream is left open for the caller to close.
+     * Reads in 1024-byte chunks until end of stream. A read error is logged and thrown, after the
+     * stream is closed; otherwise the stream is left open for the caller to close.
      */
     private static byte[] inputStreamToByteArray(InputStream is) throws IOException {
         int nRead;
@@ -151,6 +151,8 @@ public class Tools {
                 outputStream.write(data, 0, nRead);
         } catch (Exception e) {
             VastLog.e(TAG, "Media file is null");
+            is.close();
+            throw e;
         }
         return outputStream.toByteArray();
     }
@@ -195,12 +197,9 @@ public class Tools {
      */
     public static <T> T getObjFromFile(Context context, String key) {
         Object object = null;
-        try {
-            FileInputStream fis = context.openFileInput(key);
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput(key);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             object = is.readObject();
-            if (is != null) is.close();
-            if (fis != null) fis.close();
         } catch (FileNotFoundException fe) {
             fe.printStackTrace();
             VastLog.e(TAG, "Get cache object error: " + fe.getMessage());

@@ -2,6 +2,7 @@ package selmevex.deema.sdk;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -24,7 +25,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.HttpUrl;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -32,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -82,6 +88,27 @@ public class DeemaAdsTest {
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, ((FrameLayout.LayoutParams) layout.getLayoutParams()).gravity);
     }
 
+    @Test
+    public void bannerRequestsStopWithItsActivity() throws Exception {
+        ActivityController<UnityPlayerActivity> screen = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Banner banner = new Banner.Builder(new FrameLayout(screen.get())).setActivity(screen.get()).setPlacementId(AdServer.BANNER).build();
+        banner.show();
+        banner.show();
+        screen.pause().stop().destroy();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void theAdRequestCarriesTheDeviceValues() throws Exception {
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setNetworkOperatorName("AT&T");
+        new Native.Builder(activity).setPlacementId("999").build().getObject(null);
+        assertEquals("DeemaMessage.OnErrorNative(No ad of type n for placement 999)", unity("DeemaMessage.OnErrorNative", 1));
+        HttpUrl request = HttpUrl.get(ShadowLog.getLogsForTag("DeemaSDKLog:HttpTools").get(0).msg.substring(4));
+        assertEquals("AT&T 320", request.queryParameter("carrier") + " " + request.queryParameter("w"));
+    }
+
     /** Strings with their length before them, ints as 4 bytes, byte arrays as they are. */
     static byte[] bytes(Object... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -106,7 +133,18 @@ public class DeemaAdsTest {
         byte[] img = bytes("3", image.length, image, 4, 120, 4, 120);
         byte[] assets = bytes(title.length, title, description.length, description, img.length, img);
         byte[] links = bytes(base + "/click/201", base + "/track/click");
-        assertArrayEquals(bytes("1.2", links.length, links, "", assets.length, assets, base + "/track/impression", 0), file);
+        assertArrayEquals(bytes("1.2", links.length, links, "", assets.length, assets, base + "/track/impression"), file);
+    }
+
+    @Test
+    public void nativeWithoutAnImageWritesItsTexts() throws Exception {
+        ReflectionHelpers.callInstanceMethod(new Native.Builder(activity).build(), "parseTopToModel", ClassParameter.from(JSONObject.class,
+                new JSONObject("{\"ver\": \"1\", \"link\": {\"url\": \"u\", \"clicktrackers\": []}, \"imptrackers\": [], \"jstracker\": \"\","
+                        + " \"assets\": [{\"id\": \"1\", \"title\": {\"text\": \"T\"}}, {\"id\": \"2\", \"data\": {\"value\": \"D\"}}]}")));
+        byte[] file = Files.readAllBytes(Paths.get(unity("DeemaMessage.OnNative(", 1).replaceAll(".*\\((.*)\\)", "$1")));
+        byte[] title = bytes("1", "T"), description = bytes("2", "D"), links = bytes("u");
+        byte[] assets = bytes(title.length, title, description.length, description, 0);
+        assertArrayEquals(bytes("1", links.length, links, "", assets.length, assets), file);
     }
 
     @Test

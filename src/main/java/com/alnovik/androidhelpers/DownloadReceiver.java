@@ -31,11 +31,11 @@ public class DownloadReceiver extends BroadcastReceiver
             Cursor c=manager.query(query);
             if (c.moveToFirst())
             {
-                SharedPreferences prefrences = context.getSharedPreferences("DownloaderService", 0 );
+                SharedPreferences prefrences = context.getSharedPreferences(DownloaderService.STORAGE_NAME, Context.MODE_PRIVATE);
                 // Maps the DownloadManager id back to the caller's id. Downloads with no recorded
                 // entry report the string "null".
-                String id2 = prefrences.getString("que:" + Long.toString(id),"null");
-                Bridge.Log("read id for: " + id2);
+                String callerId = prefrences.getString("que:" + Long.toString(id),"null");
+                Bridge.Log("read id for: " + callerId);
                 int status=c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 if (DownloadManager.STATUS_SUCCESSFUL==status)
                 {
@@ -50,9 +50,9 @@ public class DownloadReceiver extends BroadcastReceiver
                     File target = new File(targetName);
                     Bridge.Log("Renaming to: "+ targetName);
                     if(source.renameTo(target))
-                        DownloaderService.ReportDoneToUnity(id2);
+                        DownloaderService.ReportDoneToUnity(callerId);
                     else
-                        DownloaderService.ReportFailureToUnity(id2,DownloadManager.ERROR_FILE_ERROR);
+                        DownloaderService.ReportFailureToUnity(callerId,DownloadManager.ERROR_FILE_ERROR);
                     try
                     {
                         Bundle bundle = context.getPackageManager().getApplicationInfo(context.getPackageName() , PackageManager.GET_META_DATA).metaData;
@@ -68,11 +68,11 @@ public class DownloadReceiver extends BroadcastReceiver
                 else
                 {
                     int reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
-                    DownloaderService.ReportFailureToUnity(id2,reason);
+                    DownloaderService.ReportFailureToUnity(callerId,reason);
 
                     // Only this reason gets a notification for the user. Every failure reason goes
                     // to Unity.
-                    if(reason == 1006)
+                    if(reason == DownloadManager.ERROR_INSUFFICIENT_SPACE)
                     {
                         try
                         {

@@ -47,11 +47,11 @@ public class DownloaderService extends IntentService
     {
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(DOWNLOAD_SERVICE);
         //loading que id
-        SharedPreferences prefrences = context.getSharedPreferences(STORAGE_NAME, 0 );
-        long id2 = prefrences.getLong(id,-1);
-        Log.i("Unity","Loaded QueId:" + id2);
+        SharedPreferences prefrences = context.getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE);
+        long queId = prefrences.getLong(id,-1);
+        Log.i("Unity","Loaded QueId:" + queId);
         DownloadManager.Query query = new DownloadManager.Query();
-        query.setFilterById(id2);
+        query.setFilterById(queId);
 
         Cursor cur = downloadManager.query(query);
         float progress = 0.0f;
@@ -98,15 +98,15 @@ public class DownloaderService extends IntentService
         if(cache)
         {
             // fetching que id from prefrences
-            SharedPreferences prefrences = getSharedPreferences(STORAGE_NAME, 0 );
-            long id2 = prefrences.getLong(id,-1);
+            SharedPreferences prefrences = getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE);
+            long queId = prefrences.getLong(id,-1);
 
             //checking if file is already downloaded
-            DownloadManager.Query ImageDownloadQuery = new DownloadManager.Query();
+            DownloadManager.Query query = new DownloadManager.Query();
             //set the query filter to our previously Enqueued download
-            ImageDownloadQuery.setFilterById(id2);
+            query.setFilterById(queId);
             //Query the download manager about downloads that have been requested.
-            Cursor cursor = mgr.query(ImageDownloadQuery);
+            Cursor cursor = mgr.query(query);
             int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
             if (cursor.moveToFirst())
             {
@@ -152,7 +152,7 @@ public class DownloaderService extends IntentService
 
                 // silent hides the DownloadManager notification.
                 if(silent)
-                    r.setNotificationVisibility(2); //2 == DownloadManager.Request.VISIBILITY_HIDDEN
+                    r.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
                 else
                     r.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 
@@ -161,7 +161,7 @@ public class DownloaderService extends IntentService
                 Log.i("Unity" , "Download Started With Id:"+queId);
 
                 //saving que id for unique downlaoder
-                SharedPreferences prefrences = getSharedPreferences(STORAGE_NAME, 0 );
+                SharedPreferences prefrences = getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefrences.edit();
                 // Both maps are written after enqueue. A later request with the same id overwrites
                 // the forward entry, while the older "que:" entry stays for the receiver.
@@ -208,7 +208,7 @@ public class DownloaderService extends IntentService
     public static void CancelDownload(Context context , String id)
     {
         DownloadManager mgr = (DownloadManager)context.getSystemService(DOWNLOAD_SERVICE);
-        SharedPreferences prefrences = context.getSharedPreferences(STORAGE_NAME, 0 );
+        SharedPreferences prefrences = context.getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE);
         long queId = prefrences.getLong(id,-1);
         // Unknown ids are ignored. Otherwise the download is removed from DownloadManager and both
         // map entries are cleared.

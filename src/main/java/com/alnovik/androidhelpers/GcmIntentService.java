@@ -49,7 +49,7 @@ public class GcmIntentService extends IntentService {
 			if (extra.equalsIgnoreCase("msg")) {
 
 				boolean isNow = intent.getStringExtra("rightnow")
-						.equalsIgnoreCase("true") ? true : false;
+						.equalsIgnoreCase("true");
 
 				Intent activityStarter = new Intent(this,
 						LauncherActivity.class);
@@ -61,7 +61,7 @@ public class GcmIntentService extends IntentService {
 				ScheduleNotification(isNow, intent.getStringExtra("title"),
 						intent.getStringExtra("content"), activityStarter);
 			} else if (extra.equalsIgnoreCase("link")) {
-				Intent activityStarter = new Intent("android.intent.action.VIEW");
+				Intent activityStarter = new Intent(Intent.ACTION_VIEW);
 				activityStarter.setData(Uri.parse(intent
 						.getStringExtra("extra")));
 				Bridge.ShowNotification(this, intent.getStringExtra("title"),
@@ -117,11 +117,11 @@ public class GcmIntentService extends IntentService {
 		}
 
 		SharedPreferences prefrences = getSharedPreferences(
-				"LastTimePlayed", 0);
+				"LastTimePlayed", Context.MODE_PRIVATE);
 		final int LastPlayedHour = prefrences.getInt(
-				"com.AlnoVik.HighwayRacer.LastTimeHour", -1);
+				Bridge.LastTimeHourKeyName, -1);
 		final int LastPlayedMinute = prefrences.getInt(
-				"com.AlnoVik.HighwayRacer.LastTimeMinute", -1);
+				Bridge.LastTimeMinuteKeyName, -1);
 
 		Log.i("Unity", "LastPlayedHour: " + LastPlayedHour);
 		Log.i("Unity", "LastPlayedMinute: " + LastPlayedMinute);

@@ -234,7 +234,7 @@ public class IranAppsUnityBillingHelper implements InAppHelper.InAppHelperListen
         UnityPlayer.UnitySendMessage(GAME_OBJECT, CALLBACK_CONSUME_STATUS, gson.toJson(IabConsumeResult.createNotOwned()));
     }
     public void onConsumeFailed(InAppError inAppError) {
-        UnityPlayer.UnitySendMessage(GAME_OBJECT, CALLBACK_CONSUME_STATUS, gson.toJson(IabConsumeResult.createCreateFailed(inAppError)));
+        UnityPlayer.UnitySendMessage(GAME_OBJECT, CALLBACK_CONSUME_STATUS, gson.toJson(IabConsumeResult.createFailed(inAppError)));
     }
     public void onGotPurchases(ArrayList<PurchaseData> purchases, String signatureBase64) {
         // The purchase list and signature are sent together in a single JSON message.

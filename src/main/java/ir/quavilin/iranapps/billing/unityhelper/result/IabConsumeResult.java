@@ -16,7 +16,7 @@ public class IabConsumeResult extends IabResult {
     public static IabConsumeResult createNotOwned() {
         return new IabConsumeResult(NOT_OWNED, null);
     }
-    public static IabConsumeResult createCreateFailed(InAppError error) {
+    public static IabConsumeResult createFailed(InAppError error) {
         return new IabConsumeResult(FAILED, error);
     }
 }

@@ -31,7 +31,6 @@ class AdTraceActivityLifeCycle implements Application.ActivityLifecycleCallbacks
         if (!activity.getComponentName().flattenToShortString().toLowerCase().contains(deemaSDKPackageName)) {
             isCreated = true;
             isPaused = false;
-            isPaused = false;
         }
     }
 

@@ -131,7 +131,7 @@ public class Banner {
             });
         }
         timer = new Timer();
-        TimerTask hourlyTask = new TimerTask() {
+        TimerTask refreshTask = new TimerTask() {
             @Override
             public void run() {
                 sendRequest();
@@ -140,7 +140,7 @@ public class Banner {
         };
 
         // request a new banner now and then every 25 seconds
-        timer.schedule(hourlyTask, 0l, 25000);
+        timer.schedule(refreshTask, 0l, 25000);
     }
 
     /**

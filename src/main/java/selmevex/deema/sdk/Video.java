@@ -97,7 +97,7 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
         clickFlag = true;
         initPlayer();
         final SuccessVideoResponse successVideoResponse =
-                (SuccessVideoResponse) Tools.getObjFromFile(context, "rObj.tmp");
+                Tools.getObjFromFile(context, Tools.rObj);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -160,7 +160,7 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
 
             @Override
             public void onSuccess(final SuccessVideoResponse successVideoResponse) {
-            	Tools.saveObjToFile(context, successVideoResponse, "rObj.tmp");
+            	Tools.saveObjToFile(context, successVideoResponse, Tools.rObj);
             	loadVideo(
                         successVideoResponse.getAdm(),
                         successVideoResponse.getSkip(),
@@ -230,16 +230,15 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
     }
 
     @Override
-    public void vastError(int error) {
+    public void vastError(final int error) {
         clearFlags();
         dismissWaitDialog();
-        final int myError = error;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 // Maps player error codes 0 to 7 to text for Unity. Any other code is reported as
                 // unknown.
-                switch (myError) {
+                switch (error) {
                     case 0:
                         sendOnError("NO ERROR");
                         break;
@@ -282,14 +281,13 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
     }
 
     @Override
-    public void vastError(String error) {
+    public void vastError(final String error) {
         clearFlags();
         dismissWaitDialog();
-        final String myError = error;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                sendOnError(myError);
+                sendOnError(error);
             }
         });
         VastLog.d(TAG, "videoError callback invoked");

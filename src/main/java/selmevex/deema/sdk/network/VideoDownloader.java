@@ -107,8 +107,8 @@ public class VideoDownloader extends AsyncTask<Void, Long, Boolean> {
                         output.close();
                     }
                     return downloaded == target;
-                } catch (IOException ignore) {
-                    VastLog.e(TAG, ignore.getMessage());
+                } catch (IOException e) {
+                    VastLog.e(TAG, e.getMessage());
                     return false;
                 } finally {
                     if (inputStream != null) {
@@ -144,14 +144,14 @@ public class VideoDownloader extends AsyncTask<Void, Long, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean success) {
+        super.onPostExecute(success);
         // The file can remain from an earlier run, so the result flag must also be true.
-        if (mediaFile != null && mediaFile.exists() && aBoolean) {
+        if (mediaFile != null && mediaFile.exists() && success) {
             VastLog.d(TAG, "Downloading video for cache completed");
 
             vastModel.setPickedMediaFileURL(mediaFile.getAbsolutePath());
-            Tools.saveObjToFile(contextRef.get(), vastModel, "vObj.tmp");
+            Tools.saveObjToFile(contextRef.get(), vastModel, Tools.vObj);
             delegate.onFinish();
         } else {
             delegate.onError("Downloading video failed");
@@ -159,8 +159,8 @@ public class VideoDownloader extends AsyncTask<Void, Long, Boolean> {
     }
 
     @Override
-    protected void onCancelled(Boolean aBoolean) {
-        super.onCancelled(aBoolean);
+    protected void onCancelled(Boolean success) {
+        super.onCancelled(success);
         delegate.onError("Error while downloading video");
     }
 

@@ -7,5 +7,5 @@ package selmevex.deema.sdk.utils.listeners;
 public interface AsyncResponse {
     void getGoogleAdvertisingId(String output);
 
-    void getPublicId(String output);
+    void getPublicIp(String output);
 }

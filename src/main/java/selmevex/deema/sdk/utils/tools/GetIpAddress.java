@@ -70,13 +70,13 @@ public class GetIpAddress extends AsyncTask<Void, Void, String>
                                 {
                                     // Connect, write and read may each take up to 400 ms, so a
                                     // slow reply moves on to the next service quickly.
-                                    OkHttpClient client1 = new OkHttpClient().newBuilder()
+                                    OkHttpClient client = new OkHttpClient().newBuilder()
                                             .connectTimeout(400, TimeUnit.MILLISECONDS)
                                             .writeTimeout(400, TimeUnit.MILLISECONDS)
                                             .readTimeout(400, TimeUnit.MILLISECONDS)
                                             .build();
-                                    Request requestAPI = new Request.Builder().url(System.getProperty("deema.ip", "https://ip.example")).build();
-                                    responseEx = client1.newCall(requestAPI).execute();
+                                    Request request = new Request.Builder().url(System.getProperty("deema.ip", "https://ip.example")).build();
+                                    responseEx = client.newCall(request).execute();
                                     if (responseEx.code() == 200)
                                     {
                                         assert responseEx.body() != null;
@@ -135,13 +135,13 @@ public class GetIpAddress extends AsyncTask<Void, Void, String>
         {
             GetIpAddressAmazon getIpAddress = new GetIpAddressAmazon(contextRef.get());
             getIpAddress.setDelegate(delegate);
-            getIpAddress.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            getIpAddress.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return;
 
         }
         // setDelegate must be called before the task completes, since the delegate is dereferenced
         // here.
-        delegate.getPublicId(publicIpAddress);
+        delegate.getPublicIp(publicIpAddress);
     }
 
     @Override

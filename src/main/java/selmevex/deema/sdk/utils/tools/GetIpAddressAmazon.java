@@ -73,8 +73,8 @@ public class GetIpAddressAmazon extends AsyncTask<Void, Void, String>
                                             .writeTimeout(3000, TimeUnit.MILLISECONDS)
                                             .readTimeout(3000, TimeUnit.MILLISECONDS)
                                             .build();
-                                    Request requestAPI = new Request.Builder().url(System.getProperty("deema.ip", "https://checkip.amazonaws.com/")).build();
-                                    responseEx = client.newCall(requestAPI).execute();
+                                    Request request = new Request.Builder().url(System.getProperty("deema.ip", "https://checkip.amazonaws.com/")).build();
+                                    responseEx = client.newCall(request).execute();
                                     if (responseEx.code() == 200)
                                     {
                                         assert responseEx.body() != null;
@@ -132,12 +132,12 @@ public class GetIpAddressAmazon extends AsyncTask<Void, Void, String>
         {
             GetIpAddressByIpConfig getIpAddress = new GetIpAddressByIpConfig(contextRef.get());
             getIpAddress.setDelegate(delegate);
-            getIpAddress.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            getIpAddress.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return;
 
         }
         // The delegate must already be set when the task finishes.
-        delegate.getPublicId(publicIpAddress);
+        delegate.getPublicIp(publicIpAddress);
     }
 
     public void setDelegate(AsyncResponse delegate)

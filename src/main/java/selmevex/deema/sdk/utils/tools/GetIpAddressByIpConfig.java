@@ -72,8 +72,8 @@ public class GetIpAddressByIpConfig extends AsyncTask<Void, Void, String>
                                             .writeTimeout(5000, TimeUnit.MILLISECONDS)
                                             .readTimeout(5000, TimeUnit.MILLISECONDS)
                                             .build();
-                                    Request requestAPI = new Request.Builder().url(System.getProperty("deema.ip", "https://ifconfig.co/ip")).build();
-                                    responseEx = client1.newCall(requestAPI).execute();
+                                    Request request = new Request.Builder().url(System.getProperty("deema.ip", "https://ifconfig.co/ip")).build();
+                                    responseEx = client1.newCall(request).execute();
                                     if (responseEx.code() == 200)
                                     {
                                         assert responseEx.body() != null;
@@ -126,7 +126,7 @@ public class GetIpAddressByIpConfig extends AsyncTask<Void, Void, String>
         super.onPostExecute(ip);
         // There is no null check, so a failed lookup reaches the delegate as null. setDelegate
         // must be called before the task completes.
-        delegate.getPublicId(ip);
+        delegate.getPublicIp(ip);
     }
 
     public void setDelegate(AsyncResponse delegate)

@@ -24,10 +24,10 @@ public class GetPhoneInfo implements AsyncResponse
         GoogleAdvertisingId googleAdvertisingAsyncTask
                 = new GoogleAdvertisingId(context);
         googleAdvertisingAsyncTask.setDelegate(this);
-        googleAdvertisingAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        googleAdvertisingAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         GetIpAddress getIpAddress = new GetIpAddress(context);
         getIpAddress.setDelegate(this);
-        getIpAddress.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        getIpAddress.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
 
@@ -42,7 +42,7 @@ public class GetPhoneInfo implements AsyncResponse
     }
 
     @Override
-    public void getPublicId(String output)
+    public void getPublicIp(String output)
     {
         ipAddressIsValid = true;
         ipAddress = output;

@@ -95,8 +95,7 @@ public class Tools {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Integer arithmetic, multiplying first so no density factor is truncated, e.g. 300 px
         // at 480 dpi gives 300 * 160 / 480 = 100, and at 120 dpi 400.
-        int dp = px * 160 / metrics.densityDpi;
-        return dp;
+        return px * DisplayMetrics.DENSITY_DEFAULT / metrics.densityDpi;
     }
 
     /**

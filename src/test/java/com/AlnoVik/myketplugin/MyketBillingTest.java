@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** MyketBridge (M1-M7) and RalreRex (R1-R2) against the Myket store stand-in, as UnityHost runs them. */
+/** MyketBridge and RalreRex against the Myket store stand-in, as UnityHost runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class MyketBillingTest {
     private static final String COINS = "{\"productId\":\"coins\",\"title\":\"100 coins\",\"price\":\"5000\"}";

@@ -483,7 +483,7 @@ public class Bridge
             // Not granted now; Unity may ask HavePermission again once the user is back from settings.
             CallUnityFunction(PERMISSION_AGENT,callUnityFunc,"false");
         }
-        else if(Build.VERSION.SDK_INT < 23)
+        else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             // Permissions are granted at install before Android 6, and no prompt is shown.
             CallUnityFunction(PERMISSION_AGENT,callUnityFunc,String.valueOf(HavePermission(activity,perm)));

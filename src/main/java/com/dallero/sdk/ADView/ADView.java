@@ -122,7 +122,7 @@ public class ADView extends Activity {
         super.onCreate(savedInstanceState);
 
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String[] permissions = {android.Manifest.permission.ACCESS_COARSE_LOCATION};
                 if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, permissions, 100);

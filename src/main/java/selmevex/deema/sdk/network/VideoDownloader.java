@@ -159,8 +159,8 @@ public class VideoDownloader extends AsyncTask<Void, Long, Boolean> {
     }
 
     @Override
-    protected void onCancelled(Boolean success) {
-        super.onCancelled(success);
+    protected void onCancelled(Boolean result) {
+        super.onCancelled(result);
         delegate.onError("Error while downloading video");
     }
 

@@ -67,13 +67,13 @@ public class GetIpAddressByIpConfig extends AsyncTask<Void, Void, String>
                                 try
                                 {
                                     // Each of connect, write and read may take up to 5000 ms.
-                                    OkHttpClient client1 = new OkHttpClient().newBuilder()
+                                    OkHttpClient client = new OkHttpClient().newBuilder()
                                             .connectTimeout(5000, TimeUnit.MILLISECONDS)
                                             .writeTimeout(5000, TimeUnit.MILLISECONDS)
                                             .readTimeout(5000, TimeUnit.MILLISECONDS)
                                             .build();
                                     Request request = new Request.Builder().url(System.getProperty("deema.ip", "https://ifconfig.co/ip")).build();
-                                    responseEx = client1.newCall(request).execute();
+                                    responseEx = client.newCall(request).execute();
                                     if (responseEx.code() == 200)
                                     {
                                         assert responseEx.body() != null;
